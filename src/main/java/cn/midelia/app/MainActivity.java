@@ -1,0 +1,7 @@
+package cn.midelia.app;
+
+/**
+ * All behaviour comes from NativeAppActivity.
+ */
+public class MainActivity extends NativeAppActivity {
+}
