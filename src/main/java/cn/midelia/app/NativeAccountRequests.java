@@ -112,7 +112,7 @@ final class NativeAccountRequests implements NativeAccountTransport {
             finishLater(request, null, "请先联网核验账号，已有内容已保留", false);
             return request.id;
         }
-        String url = "https://shop.example" + path;
+        String url = "https://store.example" + path;
         // Auth endpoints and paths outside /api/ are refused here. The route check covers the
         // rest.
         if (path == null

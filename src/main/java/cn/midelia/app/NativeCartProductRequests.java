@@ -73,7 +73,7 @@ final class NativeCartProductRequests implements NativeCartProducts.Transport {
             finish(token, call, null, "不支持的商品读取");
             return token;
         }
-        call.networkToken = network.read("https://storefront.example" + path, (json, error) -> {
+        call.networkToken = network.read("https://store.example" + path, (json, error) -> {
             // received guards against a transport that answers twice.
             if (closed || call.cancelled || call.received) {
                 return;

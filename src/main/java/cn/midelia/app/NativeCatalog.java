@@ -451,7 +451,7 @@ final class NativeCatalog {
     private void readPage(ReadWindow window, int pageNumber) {
         int generation = window.generation, request = window.request; String targetQuery = window.query, targetMedia = window.media, targetSort = window.sort;
         boolean validatedAuthorEntry = authorEntryPending;
-        String url; try { url = "https://catalog.example/api/catalog?page=" + pageNumber + "&q=" + URLEncoder.encode(targetQuery, "UTF-8") + "&mediaType=" + targetMedia + "&queryVersion=1&includeTags=1&sort=" + targetSort + (author.isEmpty() ? targetQuery.isEmpty() ? "&homeFirst=4" : "" : "&facet=authors&value=" + URLEncoder.encode(author, "UTF-8")); } catch (Exception error) { policy.finish(generation, request); return; }
+        String url; try { url = "https://store.example/api/catalog?page=" + pageNumber + "&q=" + URLEncoder.encode(targetQuery, "UTF-8") + "&mediaType=" + targetMedia + "&queryVersion=1&includeTags=1&sort=" + targetSort + (author.isEmpty() ? targetQuery.isEmpty() ? "&homeFirst=4" : "" : "&facet=authors&value=" + URLEncoder.encode(author, "UTF-8")); } catch (Exception error) { policy.finish(generation, request); return; }
         token = transport.read(url, (reply, failure) -> {
             // Replies for cancelled or superseded requests are dropped before any decoding.
             if (closed || !policy.accepts(generation, request)) return;

@@ -665,7 +665,7 @@ final class NativeCategories extends FrameLayout {
 
     private void requestDirectory(String mode, long generation) {
         states.get(mode).lastAttempt = SystemClock.elapsedRealtime();
-        requestToken = host.read("https://catalog.example/api/catalog?mode=categories&mediaType=" + mode,
+        requestToken = host.read("https://store.example/api/catalog?mode=categories&mediaType=" + mode,
             (snapshot, failure) -> receive(mode, generation, snapshot, failure));
     }
 

@@ -76,7 +76,7 @@ final class NativeFeedPolicy {
 
     static String previewAddress(String raw) {
         if (raw == null) return null;
-        if (raw.startsWith("/api/preview/")) raw = "https://app.example" + raw;
+        if (raw.startsWith("/api/preview/")) raw = "https://app-server.example" + raw;
         // Addresses without a disk cache key come back as null, so callers must handle null.
         return PreviewDiskCache.key(raw) == null ? null : raw;
     }

@@ -483,11 +483,11 @@ final class NativeOrdersPage extends FrameLayout implements NativeOrdersStore.Li
         toastParams.leftMargin = toastParams.rightMargin = dp(24);
         addView(toast, toastParams);
         archive.setTag("order-archive");
-        archive.addOnLayoutChangeListener((view, left, top, right, bottom,
+        archive.addOnLayoutChangeListener((view, left, newTop, right, newBottom,
                                            oldLeft, oldTop, oldRight, oldBottom) -> {
             // The notice is moved again whenever the archive's height changes while it is showing.
             if (archiveOpen && toast.getVisibility() == VISIBLE
-                    && bottom - top != oldBottom - oldTop) positionToast();
+                    && newBottom - newTop != oldBottom - oldTop) positionToast();
         });
 
         pendingRestore = restore == null ? null : new Bundle(restore);
@@ -2040,21 +2040,7 @@ final class NativeOrdersPage extends FrameLayout implements NativeOrdersStore.Li
             TextView action = button(download.state.equals("ready") ? "获取下载链接"
                     : store.attempted(line.id) ? "下载记录"
                     : !handoff.isEmpty() ? "再次下载" : NativeDeliveryFormat.downloadLabel(line), true,
-                    () -> {
-                        // Once a download has been attempted, the main button becomes "下载记录" and
-                        // opens the existing record. That path does not require a verified
-                        // account. Claiming a link or starting a new download does.
-                        boolean locate = !download.state.equals("ready")
-                                && store.attempted(line.id);
-                        if (!accountAction(owner, !locate)) return;
-                        if (download.state.equals("ready")) {
-                            store.claim(line.id);
-                        } else if (locate) {
-                            host.locateDownload(line);
-                        } else {
-                            host.download(line, () -> store.downloadAccepted(line.id));
-                        }
-                    });
+                    new NativeOrderDownloadTask(this, download, line, owner));
             action.setTextSize(13);
             action.setTag(line.id);
             actions.add(action);
@@ -2099,6 +2085,23 @@ final class NativeOrdersPage extends FrameLayout implements NativeOrdersStore.Li
                     handedOff.setPadding(0, dp(5), 0, 0);
                     itemTarget.addView(handedOff);
                 }
+            }
+        }
+
+        void _lambda$download$8$cn_midelia_app_NativeOrdersPage$OrderCard(
+                NativeOrderData.Download download, NativeOrderData.Line line, long owner) {
+            // Once a download has been attempted, the main button becomes "下载记录" and
+            // opens the existing record. That path does not require a verified
+            // account. Claiming a link or starting a new download does.
+            boolean locate = !download.state.equals("ready")
+                    && store.attempted(line.id);
+            if (!accountAction(owner, !locate)) return;
+            if (download.state.equals("ready")) {
+                store.claim(line.id);
+            } else if (locate) {
+                host.locateDownload(line);
+            } else {
+                host.download(line, () -> store.downloadAccepted(line.id));
             }
         }
 
@@ -2284,7 +2287,7 @@ final class NativeOrdersPage extends FrameLayout implements NativeOrdersStore.Li
 
     private LinearLayout column() {
         LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(VERTICAL);
+        layout.setOrientation(LinearLayout.VERTICAL);
         return layout;
     }
 

@@ -614,7 +614,7 @@ final class NativeSession {
           phoneReward = NativePhoneReward.parse(response.optJSONObject("reward"));
         }
         adopt(next, false);
-      } catch (Exception error) {
+      } catch (Exception malformed) {
         // Any malformed reply leaves a profile edit unconfirmed, so verification is dropped just
         // as for a transport failure.
         if (profileAction(action)) verified = false;

@@ -41,7 +41,7 @@ final class NativeSessionRequests implements NativeSession.Transport {
             });
             return null;
         }
-        final String url = "https://service.example/api/auth/" + action;
+        final String url = "https://store.example/api/auth/" + action;
         final String cookie;
         // CookieManager can throw when WebView is unavailable. That case is reported as a failure
         // instead of sending without the session cookie.

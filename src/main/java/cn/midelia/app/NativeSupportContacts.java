@@ -130,7 +130,7 @@ final class NativeSupportContacts {
         // nothing changed.
         String query = revision.isEmpty() ? "" : "?revision=" + revision;
         String targetRevision = revision;
-        token = source.read("https://service.example" + PATH + query, (data, error) -> {
+        token = source.read("https://store.example" + PATH + query, (data, error) -> {
             if (closed) return;
             token = null;
             // On a failure, lastAttempt still throttles the next try for 30 seconds.

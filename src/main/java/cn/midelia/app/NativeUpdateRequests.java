@@ -85,9 +85,9 @@ final class NativeUpdateRequests implements NativeUpdates.Transport {
         }
         // The bridge path only accepts these two exact release URLs; anything else fails without a
         // request.
-        boolean stable = url.equals("https://app-vendor.example/api/app-release" +
+        boolean stable = url.equals("https://store.example/api/app-release" +
                 "?channel=stable");
-        boolean test = url.equals("https://app-vendor.example/api/app-release" +
+        boolean test = url.equals("https://store.example/api/app-release" +
                 "?channel=test");
         if (!stable && !test) {
             finish(id, call, null, "不支持的更新入口");

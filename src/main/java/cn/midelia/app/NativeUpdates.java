@@ -103,8 +103,8 @@ final class NativeUpdates {
 
     private void read(long requester, boolean fallback) {
         long requestAttempt = ++attempt;
-        String url = fallback ? "https://mirror.example/downloads/app-release.json" :
-            "https://updates.example/api/app-release?channel=" + channel;
+        String url = fallback ? "https://updates.example/downloads/app-release.json" :
+            "https://store.example/api/app-release?channel=" + channel;
         String request = network.read(url, (value, statusError) -> {
             // Replies from superseded checks, timed out checks or an earlier attempt in the same
             // check are dropped.

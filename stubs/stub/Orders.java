@@ -1,0 +1,213 @@
+// Stand-in for the store server (tests only): /api/orders (list, reconcile, download tickets, hide) and the
+// order files behind the ticket urls (NativeOrdersStore/NativeOrderData, DirectDownloadService).
+package stub;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+final class Orders implements Area {
+    static final long TICKET_MILLIS = 3 * 60 * 60 * 1000L;
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    static final class Order {
+        String id, name, paymentType, requestId;
+        long userId, pointsCost, created;
+        boolean hidden;
+        final List<Line> lines = new ArrayList<>();
+    }
+
+    static final class Line {
+        String id, productId, name, format, token, password;
+        long expiresAt;
+    }
+
+    private final StoreServer server;
+    /** Newest first, every user's orders. */
+    private final List<Order> orders = new ArrayList<>();
+
+    Orders(StoreServer server) {
+        this.server = server;
+    }
+
+    /** Adds a paid order for the products and returns it; every order of this stand-in is paid. */
+    Order add(long userId, List<JSONObject> products, String paymentType, long pointsCost, String requestId) throws Exception {
+        Order order = new Order();
+        order.id = hex();
+        order.userId = userId;
+        order.paymentType = paymentType;
+        order.pointsCost = pointsCost;
+        order.requestId = requestId;
+        order.created = server.now();
+        for (JSONObject product : products) {
+            Line line = new Line();
+            line.id = hex();
+            line.productId = product.getString("id");
+            line.name = product.getString("name");
+            line.format = product.optString("deliveryFormat", "zip");
+            order.lines.add(line);
+        }
+        order.name = products.size() == 1 ? order.lines.get(0).name
+            : order.lines.get(0).name + " 等" + products.size() + "件";
+        orders.add(0, order);
+        return order;
+    }
+
+    /** The user's paid order holding the product, or null. */
+    Order owner(long userId, String productId) {
+        for (Order order : orders) {
+            if (order.userId != userId) continue;
+            for (Line line : order.lines) if (line.productId.equals(productId)) return order;
+        }
+        return null;
+    }
+
+    Set<String> owned(long userId) {
+        LinkedHashSet<String> ids = new LinkedHashSet<>();
+        for (Order order : orders) if (order.userId == userId) for (Line line : order.lines) ids.add(line.productId);
+        return ids;
+    }
+
+    JSONObject json(Order order) throws Exception {
+        JSONArray items = new JSONArray();
+        for (Line line : order.lines) {
+            items.put(new JSONObject().put("id", line.id).put("productId", line.productId).put("name", line.name)
+                .put("amount", 0).put("deliveryFormat", line.format).put("download", download(line)));
+        }
+        return new JSONObject().put("id", order.id).put("name", order.name).put("amount", 0).put("status", "paid")
+            .put("paymentClient", "native").put("paymentType", order.paymentType).put("source", order.paymentType)
+            .put("pointsCost", order.pointsCost).put("createdAt", order.created).put("expired", false).put("test", false)
+            .put("checkoutRequestIds", new JSONArray().put(order.requestId)).put("items", items);
+    }
+
+    private JSONObject download(Line line) throws Exception {
+        if (line.token == null) return new JSONObject().put("state", "ready").put("deliveryFormat", "zip");
+        return new JSONObject().put("state", ended(line) ? "expired" : "active")
+            .put("url", "https://files.example/files/" + line.id + "/" + line.token + ".zip")
+            .put("expiresAt", line.expiresAt).put("password", line.password).put("deliveryFormat", "zip");
+    }
+
+    private boolean ended(Line line) {
+        return line.token != null && server.now() >= line.expiresAt;
+    }
+
+    private boolean allEnded(Order order) {
+        for (Line line : order.lines) if (!ended(line)) return false;
+        return true;
+    }
+
+    @Override public boolean handle(Call call) throws Exception {
+        if (call.path.startsWith("/files/")) return file(call);
+        if (!call.path.equals("/api/orders") && !call.path.startsWith("/api/orders/")
+            || call.path.startsWith("/api/orders/points")) return false;
+        if (call.user == null) { call.error(401, "UNAUTHORIZED", "请先登录"); return true; }
+        long me = call.user.id;
+        if (call.get("/api/orders")) {
+            JSONArray list = new JSONArray();
+            LinkedHashSet<String> hiddenExpired = new LinkedHashSet<>();
+            for (Order order : orders) {
+                if (order.userId != me) continue;
+                if (!order.hidden) list.put(json(order));
+                else if (allEnded(order)) for (Line line : order.lines) hiddenExpired.add(line.productId);
+            }
+            call.reply(200, new JSONObject().put("serverNow", server.now()).put("orders", list)
+                .put("ownedProductIds", new JSONArray(owned(me))).put("ownedHistoryComplete", true)
+                .put("hiddenExpiredProductIds", new JSONArray(hiddenExpired)));
+            return true;
+        }
+        if (call.post("/api/orders/reconcile")) {
+            // No order is ever pending here, so nothing is left unverified.
+            call.reply(200, new JSONObject().put("failed", 0));
+            return true;
+        }
+        String[] parts = call.path.split("/");
+        if (!"POST".equals(call.method) || parts.length != 5 || !parts[3].matches("[a-f0-9]{32}")) {
+            call.error(404, "NOT_FOUND", "作品或订单暂不可用");
+            return true;
+        }
+        String id = parts[3];
+        if (parts[4].equals("download")) {
+            for (Order order : orders) {
+                if (order.userId != me) continue;
+                for (Line line : order.lines) {
+                    if (!line.id.equals(id)) continue;
+                    if (ended(line)) { call.error(410, "DOWNLOAD_EXPIRED", "该作品下载链接已到期"); return true; }
+                    // The first claim starts a three-hour ticket; later claims return the same one.
+                    if (line.token == null) {
+                        line.token = hex();
+                        line.password = hex().substring(0, 8);
+                        line.expiresAt = server.now() + TICKET_MILLIS;
+                    }
+                    call.reply(200, download(line));
+                    return true;
+                }
+            }
+            call.error(404, "NOT_FOUND", "作品或订单暂不可用");
+            return true;
+        }
+        if (parts[4].equals("hide") || parts[4].equals("hide-pending")) {
+            for (Order order : orders) {
+                if (order.userId != me || !order.id.equals(id) || order.hidden) continue;
+                // Every order here is paid: hide needs all downloads ended, and no order is pending.
+                if (parts[4].equals("hide-pending") || !allEnded(order)) {
+                    call.error(409, "ORDER_STATE_CHANGED", "此订单仍有可用下载，请先保留");
+                } else {
+                    order.hidden = true;
+                    call.reply(200, new JSONObject().put("ok", true));
+                }
+                return true;
+            }
+        }
+        call.error(404, "NOT_FOUND", "作品或订单暂不可用");
+        return true;
+    }
+
+    /** GET /files/{lineId}/{token}.zip: the archive behind an active ticket. */
+    private boolean file(Call call) throws Exception {
+        String[] parts = call.path.split("/");
+        if (!"GET".equals(call.method) || parts.length != 4) return false;
+        for (Order order : orders) {
+            for (Line line : order.lines) {
+                if (!line.id.equals(parts[2]) || line.token == null || !(line.token + ".zip").equals(parts[3])) continue;
+                if (ended(line)) { call.error(410, "DOWNLOAD_EXPIRED", "该作品下载链接已到期"); return true; }
+                call.replyBytes(200, "application/zip", archive(line));
+                return true;
+            }
+        }
+        call.error(404, "NOT_FOUND", "文件不存在");
+        return true;
+    }
+
+    /**
+     * A small real zip. java.util.zip cannot encrypt, so the entries are stored plain; the ticket's
+     * password is written in the archive comment.
+     */
+    private static byte[] archive(Line line) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes, StandardCharsets.UTF_8)) {
+            zip.setComment("password: " + line.password);
+            zip.putNextEntry(new ZipEntry(line.productId + "/README.txt"));
+            zip.write((line.name + "\n").getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+
+    private static String hex() {
+        byte[] raw = new byte[16];
+        RANDOM.nextBytes(raw);
+        StringBuilder out = new StringBuilder();
+        for (byte b : raw) out.append(String.format(Locale.ROOT, "%02x", b & 0xff));
+        return out.toString();
+    }
+}
