@@ -30,7 +30,7 @@ public final class StoreServer {
 
     final Accounts accounts = new Accounts(this);
     final Catalog catalog = new Catalog(this);
-    final Points points = new Points(this);
+    public final Points points = new Points(this);
     final Orders orders = new Orders(this);
     private final List<Area> areas = new ArrayList<>();
     private HttpsServer https;
