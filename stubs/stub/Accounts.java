@@ -363,7 +363,7 @@ final class Accounts implements Area {
         user.hash = sha256(user.salt + password);
     }
 
-    private static boolean matches(User user, String password) throws Exception {
+    static boolean matches(User user, String password) throws Exception {
         return user.hash != null && MessageDigest.isEqual(user.hash.getBytes(StandardCharsets.UTF_8),
                 sha256(user.salt + password).getBytes(StandardCharsets.UTF_8));
     }

@@ -70,9 +70,13 @@ final class Cart implements Area {
             call.error(405, "METHOD_NOT_ALLOWED", "不支持的请求");
             return true;
         }
-        JSONObject value = new JSONObject().put("owner", call.user.id).put("revision", cart.revision)
-            .put("ids", new JSONArray(cart.ids));
-        call.reply(200, new JSONObject().put("cart", value).put("ack", ack));
+        call.reply(200, new JSONObject().put("cart", value(call.user.id)).put("ack", ack));
         return true;
+    }
+
+    /** The user's cart as /api/cart answers it: owner, revision, ids. */
+    JSONObject value(long userId) throws Exception {
+        State cart = carts.computeIfAbsent(userId, id -> new State());
+        return new JSONObject().put("owner", userId).put("revision", cart.revision).put("ids", new JSONArray(cart.ids));
     }
 }

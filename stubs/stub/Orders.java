@@ -16,12 +16,13 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-final class Orders implements Area {
+public final class Orders implements Area {
     static final long TICKET_MILLIS = 3 * 60 * 60 * 1000L;
     private static final SecureRandom RANDOM = new SecureRandom();
 
     static final class Order {
-        String id, name, paymentType, requestId;
+        String id, name, paymentType, requestId, status = "paid";
+        double amount;
         long userId, pointsCost, created;
         boolean hidden;
         final List<Line> lines = new ArrayList<>();
@@ -66,15 +67,24 @@ final class Orders implements Area {
     /** The user's paid order holding the product, or null. */
     Order owner(long userId, String productId) {
         for (Order order : orders) {
-            if (order.userId != userId) continue;
+            if (order.userId != userId || !order.status.equals("paid")) continue;
             for (Line line : order.lines) if (line.productId.equals(productId)) return order;
         }
         return null;
     }
 
+    /** The user's orders, newest first, as the app reads them. */
+    List<JSONObject> json(long userId) throws Exception {
+        List<JSONObject> list = new ArrayList<>();
+        for (Order order : orders) if (order.userId == userId) list.add(json(order));
+        return list;
+    }
+
     Set<String> owned(long userId) {
         LinkedHashSet<String> ids = new LinkedHashSet<>();
-        for (Order order : orders) if (order.userId == userId) for (Line line : order.lines) ids.add(line.productId);
+        for (Order order : orders) {
+            if (order.userId == userId && order.status.equals("paid")) for (Line line : order.lines) ids.add(line.productId);
+        }
         return ids;
     }
 
@@ -84,7 +94,7 @@ final class Orders implements Area {
             items.put(new JSONObject().put("id", line.id).put("productId", line.productId).put("name", line.name)
                 .put("amount", 0).put("deliveryFormat", line.format).put("download", download(line)));
         }
-        return new JSONObject().put("id", order.id).put("name", order.name).put("amount", 0).put("status", "paid")
+        return new JSONObject().put("id", order.id).put("name", order.name).put("amount", order.amount).put("status", order.status)
             .put("paymentClient", "native").put("paymentType", order.paymentType).put("source", order.paymentType)
             .put("pointsCost", order.pointsCost).put("createdAt", order.created).put("expired", false).put("test", false)
             .put("checkoutRequestIds", new JSONArray().put(order.requestId)).put("items", items);
@@ -138,7 +148,7 @@ final class Orders implements Area {
         String id = parts[3];
         if (parts[4].equals("download")) {
             for (Order order : orders) {
-                if (order.userId != me) continue;
+                if (order.userId != me || !order.status.equals("paid")) continue;
                 for (Line line : order.lines) {
                     if (!line.id.equals(id)) continue;
                     if (ended(line)) { call.error(410, "DOWNLOAD_EXPIRED", "该作品下载链接已到期"); return true; }
@@ -158,8 +168,9 @@ final class Orders implements Area {
         if (parts[4].equals("hide") || parts[4].equals("hide-pending")) {
             for (Order order : orders) {
                 if (order.userId != me || !order.id.equals(id) || order.hidden) continue;
-                // Every order here is paid: hide needs all downloads ended, and no order is pending.
-                if (parts[4].equals("hide-pending") || !allEnded(order)) {
+                // hide takes a paid order whose downloads all ended; hide-pending an unpaid one.
+                boolean pending = order.status.equals("pending");
+                if (parts[4].equals("hide-pending") != pending || !pending && !allEnded(order)) {
                     call.error(409, "ORDER_STATE_CHANGED", "此订单仍有可用下载，请先保留");
                 } else {
                     order.hidden = true;
@@ -170,6 +181,44 @@ final class Orders implements Area {
         }
         call.error(404, "NOT_FOUND", "作品或订单暂不可用");
         return true;
+    }
+
+    /** Test hook: every download ticket of the user's orders ends now; a ticket not yet claimed is issued ended. */
+    public static void endTickets(long userId) throws Exception {
+        StoreServer server = StoreServer.get();
+        synchronized (server) {
+            for (Order order : server.orders.orders) {
+                if (order.userId != userId) continue;
+                for (Line line : order.lines) {
+                    if (line.token == null) {
+                        line.token = hex();
+                        line.password = hex().substring(0, 8);
+                    }
+                    line.expiresAt = server.now() - 1;
+                }
+            }
+        }
+    }
+
+    /** Test hook: an unpaid cash order for the product, as a checkout begun elsewhere leaves it (nothing pays it). */
+    public static void addUnpaid(long userId, String productId) throws Exception {
+        StoreServer server = StoreServer.get();
+        synchronized (server) {
+            JSONObject product = server.catalog.product(productId);
+            Order order = server.orders.add(userId, List.of(product), "alipay", 0, hex());
+            order.status = "pending";
+            order.amount = product.getDouble("price");
+        }
+    }
+
+    /** Test hook: the names of the user's orders that the list still shows, newest first. */
+    public static List<String> listed(long userId) {
+        StoreServer server = StoreServer.get();
+        List<String> names = new ArrayList<>();
+        synchronized (server) {
+            for (Order order : server.orders.orders) if (order.userId == userId && !order.hidden) names.add(order.name);
+        }
+        return names;
     }
 
     /** GET /files/{lineId}/{token}.zip: the archive behind an active ticket. */

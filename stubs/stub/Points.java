@@ -59,6 +59,10 @@ public final class Points implements Area {
         return entry;
     }
 
+    long balance(long userId) {
+        return account(userId).balance;
+    }
+
     /** The user's ledger, newest first. */
     List<Entry> ledger(long userId) {
         return account(userId).ledger;

@@ -88,6 +88,66 @@ public final class StoreServer {
         return accounts.lastSmsCode(phone);
     }
 
+    /** The stand-in's id of the user with this name (as registered or renamed), or 0. */
+    public synchronized long userId(String name) {
+        for (Accounts.User user : accounts.users()) if (user.name.equals(name)) return user.id;
+        return 0;
+    }
+
+    /** Sets the notice the mine page shows (/api/personal-notice); a null body turns it off. */
+    public synchronized void personalNotice(String title, String body) throws Exception {
+        for (Area area : areas) if (area instanceof Site) ((Site) area).personalNotice = body == null
+                ? new org.json.JSONObject().put("enabled", false).put("body", "")
+                : new org.json.JSONObject().put("enabled", true).put("title", title).put("body", body);
+    }
+
+    /** This user's points ledger as "kind delta" lines, newest first, e.g. "checkin +5". */
+    public synchronized List<String> ledger(long userId) {
+        List<String> lines = new ArrayList<>();
+        for (Points.Entry entry : points.ledger(userId)) lines.add(entry.kind + " " + (entry.delta > 0 ? "+" : "") + entry.delta);
+        return lines;
+    }
+
+    /** The names of this user's character wishes, newest first. */
+    public synchronized List<String> wishes(long userId) {
+        for (Area area : areas) if (area instanceof Wishes) return ((Wishes) area).names(userId);
+        return List.of();
+    }
+
+    /** This user's own invite code, or null for no such user. */
+    public synchronized String inviteCode(long userId) {
+        Accounts.User user = accounts.user(userId);
+        return user == null ? null : user.inviteCode;
+    }
+
+    /** The stand-in's account object of this user (as the app reads it), or null. */
+    public synchronized org.json.JSONObject account(String name) throws Exception {
+        Accounts.User user = accounts.user(userId(name));
+        return user == null ? null : accounts.json(user);
+    }
+
+    /** Whether this user's password at the stand-in is this one. */
+    public synchronized boolean passwordIs(String name, String password) throws Exception {
+        Accounts.User user = accounts.user(userId(name));
+        return user != null && Accounts.matches(user, password);
+    }
+
+    /** This user's cart as /api/cart answers it: {owner, revision, ids}. */
+    public synchronized org.json.JSONObject cart(long userId) throws Exception {
+        for (Area area : areas) if (area instanceof Cart) return ((Cart) area).value(userId);
+        return null;
+    }
+
+    /** This user's points balance. */
+    public synchronized long balance(long userId) {
+        return points.balance(userId);
+    }
+
+    /** This user's orders as the app reads them, newest first. */
+    public synchronized List<org.json.JSONObject> orders(long userId) throws Exception {
+        return orders.json(userId);
+    }
+
     long now() {
         return System.currentTimeMillis();
     }

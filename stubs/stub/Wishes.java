@@ -30,6 +30,13 @@ final class Wishes implements Area {
         this.server = server;
     }
 
+    /** This user's wish names, newest first (for StoreServer.wishes). */
+    List<String> names(long userId) {
+        List<String> names = new ArrayList<>();
+        for (Wish wish : wishes) if (wish.userId == userId) names.add(wish.name);
+        return names;
+    }
+
     @Override public boolean handle(Call call) throws Exception {
         if (!call.path.equals("/api/character-wishes")) return false;
         if (call.user == null) { call.error(401, "UNAUTHORIZED", "请先登录"); return true; }
