@@ -80,6 +80,11 @@ final class Accounts implements Area {
         synchronized (server) { return smsCodes.get(phone); }
     }
 
+    /** Whether any session of this user is open, for tests. */
+    boolean signedIn(long userId) {
+        return sessions.containsValue(userId);
+    }
+
     User session(String cookieHeader) {
         Long id = sessions.get(token(cookieHeader));
         return id == null ? null : user(id);

@@ -126,6 +126,11 @@ public final class StoreServer {
         return user == null ? null : accounts.json(user);
     }
 
+    /** Whether this user has an open session at the stand-in. */
+    public synchronized boolean signedIn(long userId) {
+        return accounts.signedIn(userId);
+    }
+
     /** Whether this user's password at the stand-in is this one. */
     public synchronized boolean passwordIs(String name, String password) throws Exception {
         Accounts.User user = accounts.user(userId(name));

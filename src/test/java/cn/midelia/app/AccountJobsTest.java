@@ -1,6 +1,7 @@
 package cn.midelia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,13 +50,14 @@ public class AccountJobsTest {
         submit();
         shows(() -> main, "已登录", name);
         long id = stub.StoreServer.get().userId(name);
-        assertTrue(id > 0);
+        assertTrue(stub.StoreServer.get().signedIn(id));
         tap(sheet(), "以后再说");
 
         tap(main, "退出登录");
         assertTrue(AppHost.texts(sheet()).contains("订单、积分和已下载文件都会保留"));
         find(sheet(), view -> "logout-confirm".equals(view.getTag())).performClick();
         shows(() -> main, "游客", "账号登录 / 注册");
+        assertFalse(stub.StoreServer.get().signedIn(id));
 
         stub.StoreServer.get().points.manualTopup(id, 1234, 12340);
         tap(main, "账号登录 / 注册");

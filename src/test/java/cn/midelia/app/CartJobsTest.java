@@ -5,31 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.webkit.CookieManager;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Predicate;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import org.junit.Test;
@@ -37,14 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs J5, J6, J7 and J17: cart, cart redemption, single redemption, welfare claim. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w390dp-h844dp-xxhdpi", shadows = CartJobsTest.FreshWebStorage.class)
+@Config(qualifiers = "w390dp-h844dp-xxhdpi")
 public class CartJobsTest {
     private static final String SWORD = "f133e20c-943b-4be8-b8ba-dd6fbf0cd235"; // 竹林剑客, 19.9 yuan
     private static final String FOX = "db34caec-9e09-4f93-b04b-cc705db17083"; // 红狐夜行, 39 yuan
@@ -188,19 +175,12 @@ public class CartJobsTest {
 
     private static List<String> all() {
         List<String> texts = new ArrayList<>();
-        for (View root : windows()) for (String text : AppHost.texts(root)) texts.add(text.replace('\n', ' '));
+        for (View root : AppHost.windows()) for (String text : AppHost.texts(root)) texts.add(text.replace('\n', ' '));
         return texts;
     }
 
-    /** Window roots, topmost first (dialogs above the activity). */
-    private static List<View> windows() {
-        List<View> roots = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
-        Collections.reverse(roots);
-        return roots;
-    }
-
     private static View find(Predicate<View> test) {
-        for (View root : windows()) {
+        for (View root : AppHost.windows()) {
             ArrayDeque<View> views = new ArrayDeque<>(List.of(root));
             while (!views.isEmpty()) {
                 View view = views.pop();
@@ -243,36 +223,5 @@ public class CartJobsTest {
             }
         }
         return null;
-    }
-
-    /**
-     * The device's WebView as the one-time import of the old web shell's records (NativeLegacyReader) meets it on
-     * a fresh install: the page loads and the read script finds empty storage. Robolectric's WebView runs neither.
-     */
-    @Implements(WebView.class)
-    public static class FreshWebStorage extends ShadowWebView {
-        @RealObject private WebView real;
-
-        @Implementation
-        protected void loadUrl(String url) {
-            super.loadUrl(url);
-            new Handler(Looper.getMainLooper()).post(() -> getWebViewClient().onPageFinished(real, url));
-        }
-
-        @Implementation
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            Matcher owner = Pattern.compile("const o=(\\d+),").matcher(script);
-            if (!owner.find()) return;
-            long id = Long.parseLong(owner.group(1));
-            JSONObject values = new JSONObject();
-            try {
-                values.put("manhui-cart-" + (id == 0 ? "guest" : id), JSONObject.NULL);
-                if (id > 0) values.put("manhui-account-cart-v1:" + id + ":meta", JSONObject.NULL).put("manhui-checkout-intents-" + id, JSONObject.NULL);
-                String value = new JSONObject().put("version", 1).put("owner", id).put("complete", true).put("values", values).toString();
-                new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(value));
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }

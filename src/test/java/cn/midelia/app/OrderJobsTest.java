@@ -5,24 +5,41 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
-import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w390dp-h844dp-xxhdpi")
 public class OrderJobsTest {
     private ActivityController<MainActivity> app;
+    private ServiceController<DirectDownloadService> service;
+    private int starts;
 
     @Test
     public void ordersListRefreshCleanExpiredAndHideUnpaid() throws Exception {
@@ -43,8 +62,9 @@ public class OrderJobsTest {
         redeem(user, "竹林剑客");
         see("兑换成功，可下载");
         tapText("刷新订单");
+        see("已核对");
+        see("等待付款");
         see("在线付款已暂停。如已扣款，请联系微信客服核对");
-        dump("orders");
         tapText("删除订单");
         see("删除这条未付款订单？");
         tapText("确定");
@@ -52,9 +72,9 @@ public class OrderJobsTest {
         assertEquals(List.of("竹林剑客"), stub.Orders.listed(user));
         stub.Orders.endTickets(user);
         tapText("刷新订单");
-        see("1 件  ›");
-        dump("refreshed");
+        see("暂无进行中订单 · 已保存文件仍可用");
         tapText("过期订单");
+        see("链接已到期");
         tapText("批量清理");
         tapText("竹林剑客");
         tapText("清理 1 条");
@@ -65,22 +85,158 @@ public class OrderJobsTest {
     }
 
     @Test
+    public void downloadToPhone() throws Exception {
+        app = AppHost.launch();
+        MediaStoreStandIn media = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        redeem(signUp(), "竹林剑客");
+        tapText("获取下载链接");
+        see("下载链接已获取");
+        tapText("复制密码");
+        see("解压密码已复制");
+        String password = clipboard();
+        tapText("下载 ZIP");
+        tapText("使用浏览器下载");
+        see("已打开浏览器，请在浏览器查看下载进度");
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString().matches("https://files\\.example/files/[0-9a-f]{32}/[0-9a-f]{32}\\.zip"));
+        tapText("再次下载");
+        tapText("下载到手机");
+        startServices();
+        see("已完成 · 小于 1 KB");
+        ContentValues row = media.rows.get(1L);
+        assertEquals("Download/漫绘AI", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals(0, (int) row.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+        byte[] file;
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver()
+                .openInputStream(Uri.parse("content://media/external_primary/downloads/1"))) {
+            file = in.readAllBytes();
+        }
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file), StandardCharsets.UTF_8)) {
+            assertEquals("f133e20c-943b-4be8-b8ba-dd6fbf0cd235/README.txt", zip.getNextEntry().getName());
+            assertEquals("竹林剑客\n", new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        assertTrue(new String(file, StandardCharsets.ISO_8859_1).endsWith("password: " + password));
+    }
+
+    @Test
+    public void downloadsPageCancelRetryOpenSearchDelete() throws Exception {
+        app = AppHost.launch();
+        MediaStoreStandIn media = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        redeem(signUp(), "竹林剑客");
+        tapText("获取下载链接");
+        tapText("下载 ZIP");
+        tapText("下载到手机");
+        see("等待开始 · 获取中");
+        tapText("取消");
+        see("取消这次下载？");
+        tapText("取消下载");
+        see("已取消 · 未知");
+        startServices();
+        tapText("重试");
+        startServices();
+        see("已完成 · 小于 1 KB");
+        tapText("打开");
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("content://media/external_primary/downloads/1", open.getDataString());
+        assertEquals("application/zip", open.getType());
+        EditText search = (EditText) find(view -> view instanceof EditText field
+                && "搜索作品名称或文件名".contentEquals(String.valueOf(field.getHint())));
+        search.setText("剑客");
+        see("匹配 1 / 共 1 条");
+        search.setText("海潮");
+        see("没有找到相关下载记录");
+        search.setText("");
+        tapText("多选");
+        tapText("竹林剑客");
+        tapText("删除 1 条记录");
+        see("删除 1 条记录？");
+        tap(view -> "download-confirm-files".equals(view.getTag()));
+        tapText("删除记录");
+        see("已删除 1 条记录，清理 1 个本机文件");
+        see("暂无记录");
+        assertTrue(media.rows.isEmpty());
+    }
+
+    @Test
     public void unpackGuideHandsOffToBrowserAndCopiesPcLink() throws Exception {
         app = AppHost.launch();
         tab("下载记录");
         tapText("解压指南");
-        dump("guide");
         tapText("复制电脑链接");
         assertEquals("下载链接已复制，可在电脑浏览器打开", ShadowToast.getTextOfLatestToast());
-        ClipboardManager clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
-        assertEquals("https://app-vendor.example/downloads/unzip-windows.exe", clipboard.getPrimaryClip().getItemAt(0).getText());
+        assertEquals("https://app-vendor.example/downloads/unzip-windows.exe", clipboard());
         tapText("前往浏览器");
         see("即将打开手机浏览器下载 解压专家（59.7 MB）。完成后由你确认安装");
         tapText("确定");
-        AppHost.settle(() -> false, 500);
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://store.example/downloads/unzip-android.apk", browser.getDataString());
+    }
+
+    private static String clipboard() {
+        return RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    /** The system starts the download service for each start the app asked for, as a device does. */
+    private void startServices() throws InterruptedException {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (service == null) service = Robolectric.buildService(DirectDownloadService.class, intent).create();
+            service.get().onStartCommand(intent, 0, ++starts);
+        }
+        AppHost.settle(() -> false, 300);
+    }
+
+    /** MediaStore's downloads collection as a device keeps it: rows with their files (what the service uses). */
+    public static final class MediaStoreStandIn extends ContentProvider {
+        final Map<Long, ContentValues> rows = new LinkedHashMap<>();
+        private final Map<Long, File> files = new HashMap<>();
+
+        @Override public boolean onCreate() {
+            return true;
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            long id = files.size() + 1;
+            ContentValues row = new ContentValues(values);
+            row.put(MediaStore.MediaColumns.OWNER_PACKAGE_NAME, getContext().getPackageName());
+            row.put(MediaStore.MediaColumns.IS_TRASHED, 0);
+            rows.put(id, row);
+            files.put(id, new File(getContext().getCacheDir(), "media-" + id));
+            return ContentUris.withAppendedId(uri, id);
+        }
+
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            ContentValues row = rows.get(ContentUris.parseId(uri));
+            if (row != null) {
+                Object[] values = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) values[i] = row.get(columns[i]);
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            ContentValues row = rows.get(ContentUris.parseId(uri));
+            if (row != null) row.putAll(values);
+            return row == null ? 0 : 1;
+        }
+
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            return rows.remove(ContentUris.parseId(uri)) == null ? 0 : 1;
+        }
+
+        @Override public String getType(Uri uri) {
+            ContentValues row = rows.get(ContentUris.parseId(uri));
+            return row == null ? null : row.getAsString(MediaStore.MediaColumns.MIME_TYPE);
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if (!rows.containsKey(ContentUris.parseId(uri))) throw new FileNotFoundException(uri.toString());
+            return ParcelFileDescriptor.open(files.get(ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode));
+        }
     }
 
     /** Registers a fresh user, answers the old-shop reader and returns the user's id in the stand-in. */
@@ -88,7 +244,6 @@ public class OrderJobsTest {
         String name = "o" + UUID.randomUUID().toString().substring(0, 6);
         AppHost.signUp(app, name, "secret77");
         long user = stub.StoreServer.get().userId(name);
-        answerLegacyReader(user);
         return user;
     }
 
@@ -104,50 +259,14 @@ public class OrderJobsTest {
         see("获取下载链接");
     }
 
-    /**
-     * The hidden WebView that reads the old web shop's local storage (NativeLegacyReader): Robolectric loads no
-     * page and runs no script, so the test answers as a browser with an empty local storage does.
-     */
-    private void answerLegacyReader(long owner) throws Exception {
-        Object reader = field(field(field(app.get(), NativeAppActivity.class, "business"), NativeBusiness.class, "legacy"),
-                NativeLegacyImport.class, "source");
-        assertTrue(AppHost.settle(() -> webView(reader) != null, 5000));
-        WebView view = webView(reader);
-        shadowOf(view).getWebViewClient().onPageFinished(view, "https://shop.example/app/1.0.2/native-migration/");
-        assertTrue(AppHost.settle(() -> shadowOf(view).getLastEvaluatedJavascriptCallback() != null, 5000));
-        shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("{\"version\":1,\"owner\":" + owner
-                + ",\"complete\":true,\"values\":{\"manhui-cart-" + owner + "\":null,\"manhui-account-cart-v1:" + owner
-                + ":meta\":null,\"manhui-checkout-intents-" + owner + "\":null}}");
-    }
-
-    private static WebView webView(Object reader) {
-        try {
-            return (WebView) field(reader, NativeLegacyReader.class, "reader");
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static Object field(Object owner, Class<?> type, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    private static void dump(String label) {
-        System.out.println("==== " + label);
-        for (View root : windows()) System.out.println("T " + AppHost.texts(root).toString().replace("\n", " "));
-    }
-
-    /** Window roots, topmost first (dialogs above the activity). */
-    private static List<View> windows() {
-        List<View> roots = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
-        Collections.reverse(roots);
-        return roots;
+    private static List<String> shown() {
+        List<String> texts = new ArrayList<>();
+        for (View root : AppHost.windows()) texts.addAll(AppHost.texts(root));
+        return texts;
     }
 
     private static View find(Predicate<View> test) {
-        for (View root : windows()) {
+        for (View root : AppHost.windows()) {
             View found = find(root, test);
             if (found != null) return found;
         }
@@ -172,10 +291,7 @@ public class OrderJobsTest {
 
     /** Waits until some window shows the text. */
     private static void see(String value) throws InterruptedException {
-        if (!AppHost.settle(() -> find(text(value)) != null, 15000)) {
-            dump("missing " + value);
-            throw new AssertionError("no " + value);
-        }
+        if (!AppHost.settle(() -> find(text(value)) != null, 15000)) throw new AssertionError("no " + value + " in " + shown());
     }
 
     private static void tab(String label) throws InterruptedException {
@@ -190,10 +306,7 @@ public class OrderJobsTest {
     /** Taps the view (or its nearest clickable parent) as a finger does, then lets the app answer. */
     private static void tap(Predicate<View> test) throws InterruptedException {
         View view = find(test);
-        if (view == null) {
-            dump("nothing to tap");
-            throw new AssertionError("nothing to tap");
-        }
+        if (view == null) throw new AssertionError("nothing to tap in " + shown());
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         AppHost.settle(() -> false, 300);
