@@ -1,4 +1,4 @@
-// Stand-in for the store server (tests only): accounts, sessions and phone verification under /api/auth.
+// Stand-in for the store server (tests and the start only): accounts, sessions and phone verification under /api/auth.
 // SMS is not sent: phone/send makes a random code, prints it and keeps it for lastSmsCode(phone).
 package stub;
 

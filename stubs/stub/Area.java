@@ -1,4 +1,4 @@
-// Stand-in for the store server (tests only): one group of endpoints.
+// Stand-in for the store server (tests and the start only): one group of endpoints.
 package stub;
 
 interface Area {

@@ -1,4 +1,4 @@
-// Stand-in for the store server (tests only): one request and its reply.
+// Stand-in for the store server (tests and the start only): one request and its reply.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;

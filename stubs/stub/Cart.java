@@ -1,4 +1,4 @@
-// Stand-in for the store server (tests only): /api/cart, one server cart per user (NativeCartStore/NativeCartJournal).
+// Stand-in for the store server (tests and the start only): /api/cart, one server cart per user (NativeCartStore/NativeCartJournal).
 package stub;
 
 import org.json.JSONArray;

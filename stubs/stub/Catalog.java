@@ -1,4 +1,4 @@
-// Stand-in for the store server (tests only): the catalogue (/api/catalog) from products.json and
+// Stand-in for the store server (tests and the start only): the catalogue (/api/catalog) from products.json and
 // placeholder preview JPEGs (/api/preview/preview/<id>.jpg), drawn as one solid colour each.
 package stub;
 

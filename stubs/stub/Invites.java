@@ -1,4 +1,4 @@
-// Stand-in for the store server (tests only): /api/auth/invite/status and /records (NativeInviteFlow,
+// Stand-in for the store server (tests and the start only): /api/auth/invite/status and /records (NativeInviteFlow,
 // NativeInviteRecords). An invitee is a user whose invitedBy is the code; it qualifies at its first phone
 // bind, when Points books the inviter's "invite" reward.
 package stub;

@@ -1,4 +1,4 @@
-// Stand-in for the store server (tests only): /api/orders (list, reconcile, download tickets, hide) and the
+// Stand-in for the store server (tests and the start only): /api/orders (list, reconcile, download tickets, hide) and the
 // order files behind the ticket urls (NativeOrdersStore/NativeOrderData, DirectDownloadService).
 package stub;
 

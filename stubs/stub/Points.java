@@ -1,4 +1,4 @@
-// Stand-in for the store server (tests only): /api/orders/points (balance, check-in, ledger, redemption,
+// Stand-in for the store server (tests and the start only): /api/orders/points (balance, check-in, ledger, redemption,
 // manual top-up history), as NativePointsStore, NativePointsHistory, NativeRedemption, NativeCheckout and
 // NativeSupportSheet read them; wire format in /work/notes/points-wire.md.
 package stub;

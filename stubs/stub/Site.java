@@ -1,4 +1,4 @@
-// Stand-in for the store server (tests only): public site content — notices, payment config,
+// Stand-in for the store server (tests and the start only): public site content — notices, payment config,
 // support contacts and release metadata (/api/app-release and the updates.example fallback).
 package stub;
 

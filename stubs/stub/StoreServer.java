@@ -1,4 +1,4 @@
-// Stand-in for the store server (tests only): an HTTPS server on 127.0.0.1 behind a CONNECT proxy on
+// Stand-in for the store server (tests and the start only): an HTTPS server on 127.0.0.1 behind a CONNECT proxy on
 // the https.proxyPort, so the app's own connections to store.example, 203.0.113.10, files.example,
 // app-server.example, image-store.example and updates.example all land here. No real server is reached.
 package stub;

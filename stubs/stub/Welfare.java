@@ -1,4 +1,4 @@
-// Stand-in for the store server (tests only): /api/welfare (NativeWelfareFlow/NativeWelfareData). A claim
+// Stand-in for the store server (tests and the start only): /api/welfare (NativeWelfareFlow/NativeWelfareData). A claim
 // needs net paid money of at least the threshold; nothing is paid in money here, so every claim is refused.
 package stub;
 

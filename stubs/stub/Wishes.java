@@ -1,4 +1,4 @@
-// Stand-in for the store server (tests only): /api/character-wishes (NativeWishes), one wish per user every
+// Stand-in for the store server (tests and the start only): /api/character-wishes (NativeWishes), one wish per user every
 // three days. Nothing here writes replies, so every wish stays unanswered and nothing is ever unread.
 package stub;
 
