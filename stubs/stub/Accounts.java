@@ -25,7 +25,6 @@ final class Accounts implements Area {
         String inviteCode;
         String invitedBy;
         String phoneReward = "available";
-        long created;
         String salt;
         String hash;
     }
@@ -77,7 +76,7 @@ final class Accounts implements Area {
 
     /** The last code "sent" to this phone (+861XXXXXXXXXX), for tests. */
     String lastSmsCode(String phone) {
-        synchronized (server) { return smsCodes.get(phone); }
+        return smsCodes.get(phone);
     }
 
     /** Whether any session of this user is open, for tests. */
@@ -304,8 +303,8 @@ final class Accounts implements Area {
         }
         for (Challenge old : challenges.values()) {
             if (old.phone.equals(phone) && old.expiresAt - 540_000 > server.now()) {
-                call.reply(429, new JSONObject().put("error", "发送过于频繁，请稍后再试")
-                        .put("code", "PHONE_RATE_LIMITED").put("retryAfterSeconds", 60));
+                call.reply(429, new JSONObject().put("error", "发送过于频繁，请稍后再试").put("code", "PHONE_RATE_LIMITED")
+                        .put("retryAfterSeconds", (old.expiresAt - 540_000 - server.now() + 999) / 1000));
                 return;
             }
         }
@@ -346,7 +345,6 @@ final class Accounts implements Area {
         User user = new User();
         user.id = users.isEmpty() ? 1001 : users.get(users.size() - 1).id + 1;
         user.name = name;
-        user.created = server.now();
         String alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
         do {
             StringBuilder code = new StringBuilder();

@@ -15,10 +15,8 @@ import java.util.Map;
 final class Call {
     final String method;
     final String path;
-    final String rawQuery;
     final Map<String, String> query = new LinkedHashMap<>();
     final JSONObject body;
-    final String host;
     final Accounts.User user;
     private final HttpExchange exchange;
     boolean replied;
@@ -27,7 +25,7 @@ final class Call {
         this.exchange = exchange;
         method = exchange.getRequestMethod();
         path = exchange.getRequestURI().getRawPath();
-        rawQuery = exchange.getRequestURI().getRawQuery();
+        String rawQuery = exchange.getRequestURI().getRawQuery();
         if (rawQuery != null) {
             for (String pair : rawQuery.split("&")) {
                 int eq = pair.indexOf('=');
@@ -39,9 +37,6 @@ final class Call {
         try { if (bytes.length > 0) parsed = new JSONObject(new String(bytes, StandardCharsets.UTF_8)); }
         catch (Exception ignored) { }
         body = parsed;
-        String h = header("Host");
-        h = h == null ? "" : h.toLowerCase();
-        host = h.lastIndexOf(':') > h.lastIndexOf(']') ? h.substring(0, h.lastIndexOf(':')) : h;
         user = accounts.session(header("Cookie"));
     }
 
@@ -71,11 +66,6 @@ final class Call {
 
     void error(int status, String code, String message) throws Exception {
         reply(status, new JSONObject().put("error", message).put("code", code));
-    }
-
-    void redirect(int status, String location) throws IOException {
-        exchange.getResponseHeaders().set("Location", location);
-        replyBytes(status, "text/plain", new byte[0]);
     }
 
     void replyBytes(int status, String contentType, byte[] bytes) throws IOException {

@@ -22,9 +22,6 @@ final class Cart implements Area {
 
     private final Map<Long, State> carts = new HashMap<>();
 
-    Cart(StoreServer server) {
-    }
-
     @Override public boolean handle(Call call) throws Exception {
         if (!call.path.equals("/api/cart")) return false;
         if (call.user == null) { call.error(401, "UNAUTHORIZED", "请先登录"); return true; }
@@ -66,9 +63,6 @@ final class Cart implements Area {
                 cart.ids = next;
                 cart.revision++;
             }
-        } else if (!"GET".equals(call.method)) {
-            call.error(405, "METHOD_NOT_ALLOWED", "不支持的请求");
-            return true;
         }
         call.reply(200, new JSONObject().put("cart", value(call.user.id)).put("ack", ack));
         return true;

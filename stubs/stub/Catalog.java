@@ -1,5 +1,6 @@
 // Stand-in for the store server (tests and the start only): the catalogue (/api/catalog) from products.json and
-// placeholder preview JPEGs (/api/preview/preview/<id>.jpg), drawn as one solid colour each.
+// placeholder preview JPEGs (/api/preview/preview/<id>.jpg), drawn as one solid colour each. Authors and dates
+// are kept for search, categories and sorting; the app reads neither from a product.
 package stub;
 
 import org.json.JSONArray;
@@ -22,13 +23,15 @@ import java.util.UUID;
 import javax.imageio.ImageIO;
 
 final class Catalog implements Area {
-    static final String PREVIEW = "https://app-server.example/api/preview/preview/";
+    private static final String PREVIEW = "https://app-server.example/api/preview/preview/";
     private static final int PAGE_SIZE = 6;
     private final List<JSONObject> products = new ArrayList<>();
     private final Map<String, Color> previewColors = new HashMap<>();
     private final Map<String, byte[]> previewBytes = new HashMap<>();
+    private final Map<String, String> authors = new HashMap<>();
+    private final Map<String, String> dates = new HashMap<>();
 
-    Catalog(StoreServer server) {
+    Catalog() {
         try (InputStream in = Catalog.class.getResourceAsStream("products.json")) {
             JSONArray source = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("products");
             for (int i = 0; i < source.length(); i++) {
@@ -44,6 +47,8 @@ final class Catalog implements Area {
                 }
                 raw.remove("color");
                 raw.remove("previewCount");
+                authors.put(id, (String) raw.remove("author"));
+                dates.put(id, (String) raw.remove("created"));
                 products.add(raw.put("cover", PREVIEW + id + ".jpg").put("previews", previews).put("delivery", "zip"));
             }
         } catch (Exception e) {
@@ -55,12 +60,6 @@ final class Catalog implements Area {
     JSONObject product(String id) throws Exception {
         for (JSONObject product : products) if (product.getString("id").equals(id)) return new JSONObject(product.toString());
         return null;
-    }
-
-    List<JSONObject> products() throws Exception {
-        List<JSONObject> copies = new ArrayList<>();
-        for (JSONObject product : products) copies.add(new JSONObject(product.toString()));
-        return copies;
     }
 
     @Override
@@ -84,23 +83,24 @@ final class Catalog implements Area {
             return true;
         }
         if ("categories".equals(call.query.get("mode"))) {
-            LinkedHashSet<String> authors = new LinkedHashSet<>();
-            for (JSONObject product : products) if (product.getString("mediaType").equals(media)) authors.add(product.getString("author"));
-            call.reply(200, new JSONObject().put("mediaType", media).put("categories", new JSONArray(authors)));
+            LinkedHashSet<String> names = new LinkedHashSet<>();
+            for (JSONObject product : products) if (product.getString("mediaType").equals(media)) names.add(authors.get(product.getString("id")));
+            call.reply(200, new JSONObject().put("mediaType", media).put("categories", new JSONArray(names)));
             return true;
         }
         String q = call.query.getOrDefault("q", "").trim().toLowerCase(Locale.ROOT);
         String author = "authors".equals(call.query.get("facet")) ? call.query.getOrDefault("value", "") : null;
         List<JSONObject> matched = new ArrayList<>();
         for (JSONObject product : products) {
-            String text = (product.getString("name") + " " + product.getString("desc") + " " + product.getString("author")
+            String by = authors.get(product.getString("id"));
+            String text = (product.getString("name") + " " + product.getString("desc") + " " + by
                     + ("1".equals(call.query.get("includeTags")) ? " " + product.getJSONArray("tags").join(" ") : ""))
                     .toLowerCase(Locale.ROOT);
             if (product.getString("mediaType").equals(media) && text.contains(q)
-                    && (author == null || product.getString("author").equals(author))) matched.add(product);
+                    && (author == null || by.equals(author))) matched.add(product);
         }
         if ("latest".equals(call.query.get("sort"))) {
-            matched.sort(Comparator.comparing((JSONObject product) -> product.optString("created")).reversed());
+            matched.sort(Comparator.comparing((JSONObject product) -> dates.get(product.optString("id"))).reversed());
         } else if (call.query.containsKey("homeFirst")) {
             // The home feed puts up to homeFirst recommended works first, then the rest in file order.
             int first = Integer.parseInt(call.query.get("homeFirst"));

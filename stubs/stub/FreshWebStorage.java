@@ -1,5 +1,6 @@
 // Stand-in for the device's WebView engine, which Robolectric (the app's host here) doesn't run: it meets the
-// one-time import of the old web shell's records (NativeLegacyReader) as a fresh install's WebView does.
+// one-time import of the old web shell's records (NativeLegacyReader) as a fresh install's WebView does: the page
+// loads and the read script finds empty storage.
 // Registered for every test and the start in src/test/resources/robolectric.properties.
 package stub;
 
@@ -18,10 +19,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
-/**
- * The device's WebView as the one-time import of the old web shell's records (NativeLegacyReader) meets it on
- * a fresh install: the page loads and the read script finds empty storage. Robolectric's WebView runs neither.
- */
 @Implements(WebView.class)
 public class FreshWebStorage extends ShadowWebView {
     @RealObject private WebView real;

@@ -6,6 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -17,20 +18,19 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public final class Orders implements Area {
-    static final long TICKET_MILLIS = 3 * 60 * 60 * 1000L;
+    private static final long TICKET_MILLIS = 3 * 60 * 60 * 1000L;
     private static final SecureRandom RANDOM = new SecureRandom();
 
     static final class Order {
         String id, name, paymentType, requestId, status = "paid";
-        double amount;
-        long userId, pointsCost, created;
+        long userId, cents, pointsCost, created;
         boolean hidden;
         final List<Line> lines = new ArrayList<>();
     }
 
     static final class Line {
         String id, productId, name, format, token, password;
-        long expiresAt;
+        long cents, expiresAt;
     }
 
     private final StoreServer server;
@@ -41,7 +41,7 @@ public final class Orders implements Area {
         this.server = server;
     }
 
-    /** Adds a paid order for the products and returns it; every order of this stand-in is paid. */
+    /** Adds a paid order for the products and returns it; a points order costs no money. */
     Order add(long userId, List<JSONObject> products, String paymentType, long pointsCost, String requestId) throws Exception {
         Order order = new Order();
         order.id = hex();
@@ -56,6 +56,8 @@ public final class Orders implements Area {
             line.productId = product.getString("id");
             line.name = product.getString("name");
             line.format = product.optString("deliveryFormat", "zip");
+            line.cents = paymentType.equals("points") ? 0 : Math.round(product.getDouble("price") * 100);
+            order.cents += line.cents;
             order.lines.add(line);
         }
         order.name = products.size() == 1 ? order.lines.get(0).name
@@ -92,19 +94,19 @@ public final class Orders implements Area {
         JSONArray items = new JSONArray();
         for (Line line : order.lines) {
             items.put(new JSONObject().put("id", line.id).put("productId", line.productId).put("name", line.name)
-                .put("amount", 0).put("deliveryFormat", line.format).put("download", download(line)));
+                .put("amount", line.cents / 100.0).put("deliveryFormat", line.format).put("download", download(line)));
         }
-        return new JSONObject().put("id", order.id).put("name", order.name).put("amount", order.amount).put("status", order.status)
+        return new JSONObject().put("id", order.id).put("name", order.name).put("amount", order.cents / 100.0).put("status", order.status)
             .put("paymentClient", "native").put("paymentType", order.paymentType).put("source", order.paymentType)
             .put("pointsCost", order.pointsCost).put("createdAt", order.created).put("expired", false).put("test", false)
             .put("checkoutRequestIds", new JSONArray().put(order.requestId)).put("items", items);
     }
 
     private JSONObject download(Line line) throws Exception {
-        if (line.token == null) return new JSONObject().put("state", "ready").put("deliveryFormat", "zip");
+        if (line.token == null) return new JSONObject().put("state", "ready").put("deliveryFormat", line.format);
         return new JSONObject().put("state", ended(line) ? "expired" : "active")
-            .put("url", "https://files.example/files/" + line.id + "/" + line.token + ".zip")
-            .put("expiresAt", line.expiresAt).put("password", line.password).put("deliveryFormat", "zip");
+            .put("url", "https://files.example/files/" + line.id + "/" + line.token + "." + line.format)
+            .put("expiresAt", line.expiresAt).put("password", line.password).put("deliveryFormat", line.format);
     }
 
     private boolean ended(Line line) {
@@ -136,7 +138,7 @@ public final class Orders implements Area {
             return true;
         }
         if (call.post("/api/orders/reconcile")) {
-            // No order is ever pending here, so nothing is left unverified.
+            // Nothing pays an order here, so every pending order is known to be still unpaid: none is unverified.
             call.reply(200, new JSONObject().put("failed", 0));
             return true;
         }
@@ -154,8 +156,7 @@ public final class Orders implements Area {
                     if (ended(line)) { call.error(410, "DOWNLOAD_EXPIRED", "该作品下载链接已到期"); return true; }
                     // The first claim starts a three-hour ticket; later claims return the same one.
                     if (line.token == null) {
-                        line.token = hex();
-                        line.password = hex().substring(0, 8);
+                        issue(line);
                         line.expiresAt = server.now() + TICKET_MILLIS;
                     }
                     call.reply(200, download(line));
@@ -190,10 +191,7 @@ public final class Orders implements Area {
             for (Order order : server.orders.orders) {
                 if (order.userId != userId) continue;
                 for (Line line : order.lines) {
-                    if (line.token == null) {
-                        line.token = hex();
-                        line.password = hex().substring(0, 8);
-                    }
+                    if (line.token == null) issue(line);
                     line.expiresAt = server.now() - 1;
                 }
             }
@@ -207,7 +205,6 @@ public final class Orders implements Area {
             JSONObject product = server.catalog.product(productId);
             Order order = server.orders.add(userId, List.of(product), "alipay", 0, hex());
             order.status = "pending";
-            order.amount = product.getDouble("price");
         }
     }
 
@@ -221,15 +218,16 @@ public final class Orders implements Area {
         return names;
     }
 
-    /** GET /files/{lineId}/{token}.zip: the archive behind an active ticket. */
+    /** GET /files/{lineId}/{token}.{zip|mp4}: the file behind an active ticket. */
     private boolean file(Call call) throws Exception {
         String[] parts = call.path.split("/");
         if (!"GET".equals(call.method) || parts.length != 4) return false;
         for (Order order : orders) {
             for (Line line : order.lines) {
-                if (!line.id.equals(parts[2]) || line.token == null || !(line.token + ".zip").equals(parts[3])) continue;
+                if (!line.id.equals(parts[2]) || line.token == null || !(line.token + "." + line.format).equals(parts[3])) continue;
                 if (ended(line)) { call.error(410, "DOWNLOAD_EXPIRED", "该作品下载链接已到期"); return true; }
-                call.replyBytes(200, "application/zip", archive(line));
+                if (line.format.equals("mp4")) call.replyBytes(200, "video/mp4", movie(line));
+                else call.replyBytes(200, "application/zip", archive(line));
                 return true;
             }
         }
@@ -250,6 +248,20 @@ public final class Orders implements Area {
             zip.closeEntry();
         }
         return bytes.toByteArray();
+    }
+
+    /** A small MP4 file: its ftyp box and a free box holding the work's name; it has no picture. */
+    private static byte[] movie(Line line) {
+        byte[] name = (line.name + "\n").getBytes(StandardCharsets.UTF_8);
+        ByteBuffer file = ByteBuffer.allocate(28 + name.length).putInt(20).put("ftypisom".getBytes(StandardCharsets.US_ASCII))
+            .putInt(0x200).put("isom".getBytes(StandardCharsets.US_ASCII));
+        return file.putInt(8 + name.length).put("free".getBytes(StandardCharsets.US_ASCII)).put(name).array();
+    }
+
+    /** Starts the line's download ticket; only an archive has a password. */
+    private static void issue(Line line) {
+        line.token = hex();
+        line.password = line.format.equals("zip") ? hex().substring(0, 8) : null;
     }
 
     private static String hex() {

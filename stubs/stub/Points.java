@@ -1,6 +1,6 @@
 // Stand-in for the store server (tests and the start only): /api/orders/points (balance, check-in, ledger, redemption,
 // manual top-up history), as NativePointsStore, NativePointsHistory, NativeRedemption, NativeCheckout and
-// NativeSupportSheet read them; wire format in /work/notes/points-wire.md.
+// NativeSupportSheet read them.
 package stub;
 
 import org.json.JSONArray;
@@ -168,8 +168,7 @@ public final class Points implements Area {
             rows.put(new JSONObject().put("id", "manual-" + entry.id).put("source", "manual").put("status", "credited")
                 .put("points", entry.delta).put("amountCents", entry.amountCents).put("createdAt", entry.created));
         }
-        call.reply(200, new JSONObject().put("page", page).put("pageSize", 20).put("total", manual.size())
-            .put("pages", pages).put("orders", rows));
+        call.reply(200, new JSONObject().put("page", page).put("pages", pages).put("orders", rows));
     }
 
     private void redeem(Call call, Account account) throws Exception {

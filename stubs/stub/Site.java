@@ -12,7 +12,7 @@ final class Site implements Area {
     JSONObject personalNotice;
     JSONObject contact;
 
-    Site(StoreServer server) {
+    Site() {
         try {
             announcement = new JSONObject().put("enabled", true).put("title", "站点公告")
                     .put("body", "欢迎来到漫绘，新作品每周更新。").put("scroll", true);
@@ -49,24 +49,20 @@ final class Site implements Area {
                 return true;
             }
             case "/api/app-release":
-                call.reply(200, new JSONObject().put("release", release(call, call.query.getOrDefault("channel", "stable"))));
+                call.reply(200, new JSONObject().put("release", release(call.query.getOrDefault("channel", "stable"))));
                 return true;
             case "/downloads/app-release.json":
-                call.reply(200, release(call, "stable"));
+                call.reply(200, release("stable"));
                 return true;
             default:
                 return false;
         }
     }
 
-    /** The release is the caller's own version (or 1 when the call does not say), so no update is offered. */
-    private static JSONObject release(Call call, String channel) throws Exception {
-        String code = call.header("X-Manhui-App-Version-Code");
-        String name = call.header("X-Manhui-App-Version-Name");
-        boolean known = code != null && code.matches("[1-9][0-9]{0,15}");
+    /** The store's published release, per channel: the version this build of the app carries (1.0.2, code 102). */
+    private static JSONObject release(String channel) throws Exception {
         return new JSONObject().put("enabled", true).put("packageName", "cn.midelia.app").put("channel", channel)
-                .put("versionCode", known ? Long.parseLong(code) : 1)
-                .put("versionName", known && name != null && name.length() <= 40 ? name : "1.0.0")
+                .put("versionCode", 102).put("versionName", "1.0.2")
                 .put("notes", "当前版本").put("downloadUrl", "https://store.example/downloads/app-release.apk")
                 .put("minSdk", 30).put("sizeBytes", 25_165_824);
     }

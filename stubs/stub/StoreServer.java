@@ -7,6 +7,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -29,9 +31,12 @@ public final class StoreServer {
     private static StoreServer running;
 
     final Accounts accounts = new Accounts(this);
-    final Catalog catalog = new Catalog(this);
+    final Catalog catalog = new Catalog();
     public final Points points = new Points(this);
     final Orders orders = new Orders(this);
+    private final Site site = new Site();
+    private final Cart cart = new Cart();
+    private final Wishes wishes = new Wishes(this);
     private final List<Area> areas = new ArrayList<>();
     private HttpsServer https;
     private ServerSocket proxy;
@@ -40,14 +45,13 @@ public final class StoreServer {
     private StoreServer() {
         areas.add(accounts); // only its own /api/auth paths; invite/status and invite/records fall through
         areas.add(catalog);
-        areas.add(new Site(this));
-        // ---- account areas (second helper): one line each ----
-        areas.add(new Cart(this));
+        areas.add(site);
+        areas.add(cart);
         areas.add(orders);
         areas.add(points);
         areas.add(new Welfare(this));
         areas.add(new Invites(this));
-        areas.add(new Wishes(this));
+        areas.add(wishes);
     }
 
     /**
@@ -84,7 +88,7 @@ public final class StoreServer {
     }
 
     /** The last code the stand-in "sent" by SMS to this phone (+861XXXXXXXXXX), or null. */
-    public String lastSmsCode(String phone) {
+    public synchronized String lastSmsCode(String phone) {
         return accounts.lastSmsCode(phone);
     }
 
@@ -96,9 +100,8 @@ public final class StoreServer {
 
     /** Sets the notice the mine page shows (/api/personal-notice); a null body turns it off. */
     public synchronized void personalNotice(String title, String body) throws Exception {
-        for (Area area : areas) if (area instanceof Site) ((Site) area).personalNotice = body == null
-                ? new org.json.JSONObject().put("enabled", false).put("body", "")
-                : new org.json.JSONObject().put("enabled", true).put("title", title).put("body", body);
+        site.personalNotice = body == null ? new JSONObject().put("enabled", false).put("body", "")
+                : new JSONObject().put("enabled", true).put("title", title).put("body", body);
     }
 
     /** This user's points ledger as "kind delta" lines, newest first, e.g. "checkin +5". */
@@ -110,8 +113,7 @@ public final class StoreServer {
 
     /** The names of this user's character wishes, newest first. */
     public synchronized List<String> wishes(long userId) {
-        for (Area area : areas) if (area instanceof Wishes) return ((Wishes) area).names(userId);
-        return List.of();
+        return wishes.names(userId);
     }
 
     /** This user's own invite code, or null for no such user. */
@@ -121,7 +123,7 @@ public final class StoreServer {
     }
 
     /** The stand-in's account object of this user (as the app reads it), or null. */
-    public synchronized org.json.JSONObject account(String name) throws Exception {
+    public synchronized JSONObject account(String name) throws Exception {
         Accounts.User user = accounts.user(userId(name));
         return user == null ? null : accounts.json(user);
     }
@@ -138,9 +140,8 @@ public final class StoreServer {
     }
 
     /** This user's cart as /api/cart answers it: {owner, revision, ids}. */
-    public synchronized org.json.JSONObject cart(long userId) throws Exception {
-        for (Area area : areas) if (area instanceof Cart) return ((Cart) area).value(userId);
-        return null;
+    public synchronized JSONObject cart(long userId) throws Exception {
+        return cart.value(userId);
     }
 
     /** This user's points balance. */
@@ -149,7 +150,7 @@ public final class StoreServer {
     }
 
     /** This user's orders as the app reads them, newest first. */
-    public synchronized List<org.json.JSONObject> orders(long userId) throws Exception {
+    public synchronized List<JSONObject> orders(long userId) throws Exception {
         return orders.json(userId);
     }
 
@@ -235,8 +236,7 @@ public final class StoreServer {
         }
     }
 
-    private void exchange(HttpExchange exchange) {
-        HttpExchange e = exchange;
+    private void exchange(HttpExchange e) {
         try {
             byte[] bytes = e.getRequestBody().readAllBytes();
             synchronized (this) {

@@ -68,7 +68,7 @@ final class Wishes implements Area {
             long id = call.body.optLong("id");
             if (!mine.removeIf(wish -> wish.id == id)) { call.error(404, "NOT_FOUND", "这条建议已不在当前记录中"); return true; }
             wishes.removeIf(wish -> wish.id == id);
-        } else if (!action.equals("read")) { // "read" has nothing to mark: no wish has a reply
+        } else {
             String name = call.body.optString("name").trim();
             if (name.isEmpty() || name.length() > 60 || name.matches("(?s).*[\\x00-\\x1f\\x7f].*")) {
                 call.error(400, "INVALID_INPUT", "请填写角色名称，最多60个字符");

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManagerGlobal;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
@@ -18,13 +20,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** The host's part, as the start and the job tests share it: stand-in, network, launch, looper. */
+/** The host's part, as the start and the job tests share it: stand-in, network, launch, looper, a finger. */
 final class AppHost {
     private static View screen;
 
@@ -41,14 +44,21 @@ final class AppHost {
         return controller;
     }
 
-    /** Runs the main looper in steps of 16 ms while the app's own threads work, until done or the limit. */
-    static boolean settle(BooleanSupplier done, long limitMillis) throws InterruptedException {
+    /**
+     * Runs the main looper in steps of 16 ms while the app's own threads work, until done or the limit (also in
+     * tests that launch nothing).
+     */
+    static boolean settle(BooleanSupplier done, long limitMillis) {
         long end = System.currentTimeMillis() + limitMillis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            frameCommitted();
+            if (screen != null) frameCommitted();
             if (done.getAsBoolean()) return true;
-            Thread.sleep(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
         return false;
     }
@@ -89,50 +99,103 @@ final class AppHost {
         }
     }
 
+    /** The first shown view under the root, in drawing order, that passes the test; null if none. */
+    static View find(View root, Predicate<View> test) {
+        if (!root.isShown()) return null;
+        if (test.test(root)) return root;
+        if (root instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The same over every window, topmost first. */
+    static View find(Predicate<View> test) {
+        for (View root : windows()) {
+            View found = find(root, test);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** A view that shows this text or hint, or that this describes. */
+    static Predicate<View> labelled(String label) {
+        return view -> view instanceof TextView shown
+                && (label.contentEquals(shown.getText()) || label.contentEquals(String.valueOf(shown.getHint())))
+                || label.contentEquals(String.valueOf(view.getContentDescription()));
+    }
+
+    /** The texts all windows show, topmost first. */
+    static List<String> shownTexts() {
+        List<String> texts = new ArrayList<>();
+        for (View root : windows()) texts.addAll(texts(root));
+        return texts;
+    }
+
+    /** Waits until the windows together show all these texts. */
+    static void see(String... texts) {
+        if (!settle(() -> shownTexts().containsAll(List.of(texts)), 30000)) {
+            throw new AssertionError(List.of(texts) + " not in " + shownTexts());
+        }
+    }
+
+    /** Waits until a window shows a view that passes the test, and returns it. */
+    static View await(Predicate<View> test) {
+        if (!settle(() -> find(test) != null, 30000)) throw new AssertionError("not shown in " + shownTexts());
+        return find(test);
+    }
+
+    /** The shown text field with this hint, once shown. */
+    static EditText field(String hint) {
+        return (EditText) await(view -> view instanceof EditText input && hint.contentEquals(String.valueOf(input.getHint())));
+    }
+
+    /** Taps the view labelled so, once shown; see {@link #tap(View)}. */
+    static void tap(String label) {
+        tap(await(labelled(label)));
+    }
+
+    /** Taps the shown view that passes the test, once shown; see {@link #tap(View)}. */
+    static void tap(Predicate<View> test) {
+        tap(await(test));
+    }
+
+    /** Taps the view as a finger on it does (on its nearest holder that takes taps), then lets the app answer. */
+    static void tap(View view) {
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View parent) target = parent;
+        target.performClick();
+        settle(() -> false, 300);
+    }
+
+    /** Taps the tab bar entry; the entry's description adds "，当前页面" and badges to its label. */
+    static void tab(String label) {
+        tap(view -> view.isClickable() && view.getContentDescription() != null
+                && (label.contentEquals(view.getContentDescription()) || view.getContentDescription().toString().startsWith(label + "，")));
+    }
+
     /**
      * Registers a fresh user as a user does (我的 → 账号登录 / 注册 → 注册账号, name, password twice, the 18+ box,
      * 注册并登录), waits until the mine page shows the user signed in, and closes the optional
-     * "保护你的账号" prompt with 以后再说. The user's id in the stand-in: StoreServer.get().userId(name).
+     * "保护你的账号" prompt with 以后再说. Returns the user's id in the stand-in.
      */
-    static void signUp(ActivityController<MainActivity> app, String name, String password) throws Exception {
-        java.util.function.BiFunction<View, java.util.function.Predicate<View>, View> find = (root, test) -> {
-            java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(List.of(root));
-            while (!views.isEmpty()) {
-                View view = views.pop();
-                if (test.test(view)) return view;
-                if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) views.add(group.getChildAt(i));
-            }
-            return null;
-        };
-        java.util.function.Function<String, java.util.function.Predicate<View>> text = value ->
-                view -> view instanceof TextView shown && value.contentEquals(shown.getText());
-        java.util.function.Function<String, java.util.function.Predicate<View>> hint = value ->
-                view -> view instanceof android.widget.EditText field && value.contentEquals(String.valueOf(field.getHint()));
+    static long signUp(ActivityController<MainActivity> app, String name, String password) throws Exception {
         View main = app.get().getWindow().getDecorView();
-        find.apply(main, view -> view.getContentDescription() != null
-                && view.getContentDescription().toString().startsWith("我的")).performClick();
-        if (!settle(() -> find.apply(main, text.apply("账号登录 / 注册")) != null, 10000)) {
-            throw new AssertionError("no 账号登录 / 注册 on 我的: " + texts(main));
+        tab("我的");
+        tap("账号登录 / 注册");
+        tap("注册账号");
+        field("账号名字").setText(name);
+        field("密码").setText(password);
+        field("确认密码").setText(password);
+        ((CheckBox) await(view -> "auth-content-acknowledgement".equals(view.getTag()))).setChecked(true);
+        tap(view -> "auth-submit".equals(view.getTag()));
+        if (!settle(() -> texts(main).contains("已登录") && texts(main).contains(name), 30000)) {
+            throw new AssertionError("not signed in as " + name + ": " + shownTexts());
         }
-        find.apply(main, text.apply("账号登录 / 注册")).performClick();
-        settle(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 5000);
-        View sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        find.apply(sheet, text.apply("注册账号")).performClick();
-        settle(() -> false, 300);
-        ((TextView) find.apply(sheet, hint.apply("账号名字"))).setText(name);
-        ((TextView) find.apply(sheet, hint.apply("密码"))).setText(password);
-        ((TextView) find.apply(sheet, hint.apply("确认密码"))).setText(password);
-        ((android.widget.CheckBox) find.apply(sheet, view -> "auth-content-acknowledgement".equals(view.getTag()))).setChecked(true);
-        find.apply(sheet, view -> "auth-submit".equals(view.getTag())).performClick();
-        if (!settle(() -> texts(main).contains("已登录") && texts(main).contains(name), 20000)) {
-            throw new AssertionError("not signed in as " + name + ": " + texts(main) + " / sheet: " + texts(sheet));
-        }
-        if (settle(() -> find.apply(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                text.apply("以后再说")) != null, 3000)) {
-            find.apply(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                    text.apply("以后再说")).performClick();
-            settle(() -> false, 500);
-        }
+        if (settle(() -> find(labelled("以后再说")) != null, 3000)) tap("以后再说");
+        return stub.StoreServer.get().userId(name);
     }
 }

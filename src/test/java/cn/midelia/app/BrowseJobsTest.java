@@ -1,31 +1,27 @@
 package cn.midelia.app;
 
+import static cn.midelia.app.AppHost.see;
+import static cn.midelia.app.AppHost.tab;
+import static cn.midelia.app.AppHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Browsing as a guest: home feed, search, detail and gallery, categories and authors, site notices (J1-J4, J22). */
 @RunWith(RobolectricTestRunner.class)
@@ -45,17 +40,16 @@ public class BrowseJobsTest {
     @Test
     public void homeFeedPagesOnSortsAndSwitchesToVideos() throws Exception {
         home();
-        AbsListView list = (AbsListView) find(view -> view instanceof AbsListView);
+        AbsListView list = (AbsListView) AppHost.await(view -> view instanceof AbsListView);
         assertTrue("page 2 after scrolling: " + texts(), AppHost.settle(() -> {
             list.scrollListBy(600);
             return sees("已显示全部 9 个图集");
         }, 20000));
         assertTrue(sees("梅花小院") && before("玉兔捣药", "梅花小院"));
-        tap(text("⌃ 顶部"));
-        assertTrue(AppHost.settle(() -> sees("最新发布"), 5000));
-        tap(text("最新发布"));
+        tap("⌃ 顶部");
+        tap("最新发布");
         assertTrue("latest first: " + texts(), AppHost.settle(() -> before("琴师", "青瓷少女"), 20000));
-        tap(find(view -> "切换到视频".contentEquals(String.valueOf(view.getContentDescription()))));
+        tap("切换到视频");
         assertTrue("videos: " + texts(), AppHost.settle(() -> sees("精彩视频") && sees("共 3 个视频")
                 && sees("剑舞") && !sees("青瓷少女"), 20000));
     }
@@ -63,20 +57,19 @@ public class BrowseJobsTest {
     @Test
     public void searchShowsMatchesOrSaysNoneAndClearsBack() throws Exception {
         home();
-        EditText search = (EditText) find(view -> view instanceof EditText
-                && "搜索角色、作品、标签".contentEquals(String.valueOf(((EditText) view).getHint())));
+        EditText search = AppHost.field("搜索角色、作品、标签");
         search.setText("   ");
-        tap(text("搜索"));
+        tap("搜索");
         AppHost.settle(() -> false, 500);
         assertTrue("a blank search keeps the feed: " + texts(), sees("最新图集") && sees("青瓷少女"));
         search.setText("狐");
-        tap(text("搜索"));
+        tap("搜索");
         assertTrue("one match: " + texts(), AppHost.settle(() -> sees("搜索结果") && sees("红狐夜行")
                 && !sees("青瓷少女"), 20000));
         search.setText("不存在的作品");
-        tap(text("搜索"));
+        tap("搜索");
         assertTrue("no match: " + texts(), AppHost.settle(() -> sees("暂未找到匹配作品"), 20000));
-        tap(find(view -> "清空搜索并返回".contentEquals(String.valueOf(view.getContentDescription()))));
+        tap("清空搜索并返回");
         assertTrue("cleared: " + texts(), AppHost.settle(() -> sees("最新图集") && sees("青瓷少女"), 20000));
         assertEquals("", search.getText().toString());
     }
@@ -84,34 +77,26 @@ public class BrowseJobsTest {
     @Test
     public void guestDetailShowsTheWorkOpensTheCoverAndAsksToSignInForPreviews() throws Exception {
         home();
-        tap(text("竹林剑客"));
+        tap("竹林剑客");
         assertTrue("detail: " + texts(), AppHost.settle(() -> sees("16 张") && sees("图片数量") && sees("兑换价格")
                 && sees("预览 2 张 ↓") && sees("登录后查看预览图"), 20000));
-        View cover = find(view -> "detail-cover".equals(view.getTag()));
-        assertTrue("gallery", AppHost.settle(() -> {
-            tap(cover);
-            return gallery() != null;
-        }, 20000));
-        View gallery = gallery();
-        assertTrue(AppHost.texts(gallery).contains("关闭 ×"));
-        assertFalse("a guest's gallery holds only the cover", AppHost.texts(gallery).contains("下一张"));
-        tap(find(gallery, view -> view instanceof TextView && "关闭 ×".contentEquals(((TextView) view).getText())));
-        assertTrue(AppHost.settle(() -> gallery() == null, 5000));
-        tap(find(view -> "detail-preview-lock".equals(view.getTag())));
-        assertTrue("sign-in sheet", AppHost.settle(() -> dialogs().stream()
-                .anyMatch(dialog -> AppHost.texts(dialog).contains("注册账号")), 10000));
+        View cover = AppHost.await(view -> "detail-cover".equals(view.getTag()));
+        assertTrue("gallery", AppHost.settle(() -> cover.performClick() && gallery() != null, 20000));
+        assertFalse("a guest's gallery holds only the cover", AppHost.texts(gallery()).contains("下一张"));
+        tap("关闭 ×");
+        assertTrue(AppHost.settle(() -> gallery() == null, 20000));
+        tap(view -> "detail-preview-lock".equals(view.getTag()));
+        see("注册账号");
     }
 
     @Test
     public void categoriesPinAFavouriteAuthorAndOpenTheirWorks() throws Exception {
         home();
-        tap(find(view -> view.isClickable() && String.valueOf(view.getContentDescription()).startsWith("分类")));
+        tab("分类");
         assertTrue("authors: " + texts(), AppHost.settle(() -> sees("图集作者") && sees("按作者浏览 · 长按收藏置顶")
                 && before("林墨", "周遥"), 20000));
-        View author = text("周遥");
-        while (!author.isLongClickable()) author = (View) author.getParent();
-        author.performLongClick();
-        assertTrue("pinned: " + texts(), AppHost.settle(() -> sees("已收藏，已置顶") && before("周遥", "林墨"), 5000));
+        authorRow("周遥").performLongClick();
+        assertTrue("pinned: " + texts(), AppHost.settle(() -> sees("已收藏，已置顶") && before("周遥", "林墨"), 20000));
         assertTrue("favourite kept on disk", AppHost.settle(() -> {
             File[] files = RuntimeEnvironment.getApplication().getFilesDir()
                     .listFiles((dir, name) -> name.startsWith("native-author-favorites-"));
@@ -121,8 +106,8 @@ public class BrowseJobsTest {
             } catch (Exception e) {
                 return false;
             }
-        }, 5000));
-        tap(text("周遥"));
+        }, 20000));
+        tap(authorRow("周遥"));
         assertTrue("author page: " + texts(), AppHost.settle(() -> sees("← 返回分类") && sees("琴师")
                 && sees("旅人与海") && !sees("青瓷少女"), 20000));
     }
@@ -133,15 +118,14 @@ public class BrowseJobsTest {
         try {
             home();
             assertTrue(sees("• 站点公告") && sees("欢迎来到漫绘，新作品每周更新。"));
-            tap(text("温馨提示 ⓘ"));
-            assertTrue("tips: " + texts(), AppHost.settle(() -> texts().stream()
-                    .anyMatch(text -> text.startsWith("每套图包都用心挑选")), 5000));
-            tap(find(view -> view.isClickable() && String.valueOf(view.getContentDescription()).startsWith("我的")));
+            tap("温馨提示 ⓘ");
+            assertTrue("tips: " + texts(), AppHost.settle(() -> AppHost.shownTexts().stream()
+                    .anyMatch(text -> text.startsWith("每套图包都用心挑选")), 20000));
+            tab("我的");
             assertTrue("personal notice: " + texts(), AppHost.settle(() -> sees("• 账号提醒")
                     && sees("本周积分活动进行中。"), 20000));
-            tap(text("内容与购买须知"));
-            assertTrue("terms", AppHost.settle(() -> dialogs().stream().anyMatch(dialog -> AppHost.texts(dialog)
-                    .containsAll(List.of("01  成人向内容提示", "02  虚拟商品与交付", "03  退换与售后"))), 5000));
+            tap("内容与购买须知");
+            see("01  成人向内容提示", "02  虚拟商品与交付", "03  退换与售后");
         } finally {
             stub.StoreServer.get().personalNotice(null, null);
         }
@@ -210,10 +194,7 @@ public class BrowseJobsTest {
         catalog.retry();
         until(() -> replies.size() == 5);
         replies.get(4).complete(new JSONObject().put("status", 503).put("body", "{}"), null);
-        until(() -> {   // a 503 is read again once by itself, a little later
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return replies.size() == 6;
-        });
+        until(() -> replies.size() == 6);   // a 503 is read again once by itself, a little later
         replies.get(5).complete(page("image", null, 4, 2, 3), null);
         until(() -> catalog.products.size() == 4);
         assertFalse(catalog.hasMore);
@@ -293,62 +274,30 @@ public class BrowseJobsTest {
         return texts.contains(first) && texts.contains(second) && texts.indexOf(first) < texts.indexOf(second);
     }
 
-    private TextView text(String text) {
-        return (TextView) find(view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
+    /** The directory row of the author: the holder of the name that takes a long press. */
+    private static View authorRow(String name) {
+        View shown = AppHost.await(view -> AppHost.labelled(name).test(view) && longPressHolder(view) != null);
+        return longPressHolder(shown);
     }
 
-    private View find(Predicate<View> match) {
-        View found = find(screen, match);
-        assertNotNull("not on screen: " + texts(), found);
-        return found;
-    }
-
-    private static View find(View view, Predicate<View> match) {
-        if (!view.isShown()) return null;
-        if (match.test(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), match);
-                if (found != null) return found;
-            }
+    private static View longPressHolder(View view) {
+        for (View at = view; at != null; at = at.getParent() instanceof View parent ? parent : null) {
+            if (at.isLongClickable()) return at;
         }
         return null;
     }
 
-    /** Taps the view, or the nearest ancestor that takes taps, as a finger on it would. */
-    private static void tap(View view) {
-        View target = view;
-        while (!target.isClickable()) {
-            ViewParent parent = target.getParent();
-            assertTrue("nothing takes the tap on " + view, parent instanceof View);
-            target = (View) parent;
-        }
-        target.performClick();
-    }
-
-    private static List<View> dialogs() {
-        List<View> views = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) views.add(dialog.getWindow().getDecorView());
-        }
-        return views;
-    }
-
     private static View gallery() {
-        return dialogs().stream().filter(view -> AppHost.texts(view).contains("下滑关闭 · 双指缩放")
+        return AppHost.windows().stream().filter(view -> AppHost.texts(view).contains("下滑关闭 · 双指缩放")
                 || AppHost.texts(view).contains("关闭 ×")).findFirst().orElse(null);
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(done.getAsBoolean());
+    private static void until(BooleanSupplier done) {
+        assertTrue(AppHost.settle(done, 20000));
     }
 
     private static String id(int n) {
-        return String.format("00000000-0000-4000-8000-%012d", n);
+        return String.format(java.util.Locale.ROOT, "00000000-0000-4000-8000-%012d", n);
     }
 
     private static JSONObject product(int n, String media) throws Exception {

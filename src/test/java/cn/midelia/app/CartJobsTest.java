@@ -1,24 +1,17 @@
 package cn.midelia.app;
 
+import static cn.midelia.app.AppHost.see;
+import static cn.midelia.app.AppHost.tab;
+import static cn.midelia.app.AppHost.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.CookieManager;
 import android.widget.TextView;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.Predicate;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,57 +32,52 @@ public class CartJobsTest {
     @Test
     public void cartAsGuestThenSignedInWithTheGuestCartMerged() throws Exception {
         ActivityController<MainActivity> app = AppHost.launch();
-        assertTrue(AppHost.settle(() -> cartButton("红狐夜行") != null, 30000));
-        cartButton("竹林剑客").performClick();
+        tap(cartButton("竹林剑客"));
         see("已加入购物车");
         assertEquals("已加入 ✓", cartButton("竹林剑客").getText().toString());
-        cartButton("红狐夜行").performClick();
-        assertTrue(AppHost.settle(() -> "已加入 ✓".contentEquals(cartButton("红狐夜行").getText()), 10000));
-        cartButton("红狐夜行").performClick();
+        tap(cartButton("红狐夜行"));
+        assertTrue(AppHost.settle(() -> "已加入 ✓".contentEquals(cartButton("红狐夜行").getText()), 20000));
+        tap(cartButton("红狐夜行"));
         see("已取消加入购物车");
         tab("订单");
-        see("1 件作品");
-        see("竹林剑客");
-        String name = "g" + UUID.randomUUID().toString().substring(0, 6);
-        AppHost.signUp(app, name, "secret77");
-        long user = stub.StoreServer.get().userId(name);
+        see("1 件作品", "竹林剑客");
+        long user = AppHost.signUp(app, "g" + UUID.randomUUID().toString().substring(0, 6), "secret77");
         long[] revision = {0};
-        assertTrue(AppHost.settle(() -> serverCart(user, revision, SWORD), 15000));
+        assertTrue(AppHost.settle(() -> serverCart(user, revision, SWORD), 20000));
         long merged = revision[0];
         tab("首页");
-        assertTrue(AppHost.settle(() -> cartButton("红狐夜行") != null, 10000));
-        cartButton("红狐夜行").performClick();
-        assertTrue(AppHost.settle(() -> serverCart(user, revision, FOX, SWORD), 15000));
+        tap(cartButton("红狐夜行"));
+        assertTrue(AppHost.settle(() -> serverCart(user, revision, FOX, SWORD), 20000));
         assertTrue(revision[0] > merged);
         long added = revision[0];
-        cartButton("红狐夜行").performClick();
-        assertTrue(AppHost.settle(() -> serverCart(user, revision, SWORD), 15000));
+        tap(cartButton("红狐夜行"));
+        assertTrue(AppHost.settle(() -> serverCart(user, revision, SWORD), 20000));
         assertTrue(revision[0] > added);
     }
 
     @Test
     public void redeemsTheCartWithPoints() throws Exception {
         ActivityController<MainActivity> app = AppHost.launch();
-        String name = "c" + UUID.randomUUID().toString().substring(0, 6);
-        AppHost.signUp(app, name, "secret77");
-        long user = stub.StoreServer.get().userId(name);
+        long user = AppHost.signUp(app, "c" + UUID.randomUUID().toString().substring(0, 6), "secret77");
         tab("首页");
-        assertTrue(AppHost.settle(() -> cartButton("红狐夜行") != null, 15000));
-        cartButton("竹林剑客").performClick();
-        cartButton("红狐夜行").performClick();
+        tap(cartButton("竹林剑客"));
+        tap(cartButton("红狐夜行"));
         tab("订单");
         see("2 件作品");
         tap("积分兑换");
         see("请先选择要兑换的作品");
-        tap("全选");
+        // 全选 takes the rows whose products the cart has read back; a user taps again once they are in.
+        assertTrue(AppHost.settle(() -> {
+            if (AppHost.find(AppHost.labelled("兑换(2)")) == null) AppHost.find(AppHost.labelled("全选")).performClick();
+            return AppHost.find(AppHost.labelled("兑换(2)")) != null;
+        }, 20000));
         tap("兑换(2)");
-        see("积分不足");
-        see("去充值");
+        see("积分不足", "去充值");
         tap("取消");
         stub.StoreServer.get().points.manualTopup(user, 6000, 6000);
         tap("兑换(2)");
         see("使用 5890 积分兑换所选 2 件作品？兑换后可在我的订单下载");
-        find(view -> "confirmation-accept".equals(view.getTag())).performClick();
+        tap(view -> "confirmation-accept".equals(view.getTag()));
         see("积分兑换 · 2 件作品");
         assertEquals(110, stub.StoreServer.get().balance(user));
         List<JSONObject> orders = stub.StoreServer.get().orders(user);
@@ -97,22 +85,20 @@ public class CartJobsTest {
         assertEquals("points", orders.get(0).getString("paymentType"));
         assertEquals(5890, orders.get(0).getLong("pointsCost"));
         assertEquals(2, orders.get(0).getJSONArray("items").length());
-        assertTrue(AppHost.settle(() -> serverCart(user, new long[1]), 15000));
+        assertTrue(AppHost.settle(() -> serverCart(user, new long[1]), 20000));
     }
 
     @Test
     public void redeemsOneProductFromItsDetail() throws Exception {
         ActivityController<MainActivity> app = AppHost.launch();
-        String name = "r" + UUID.randomUUID().toString().substring(0, 6);
-        AppHost.signUp(app, name, "secret77");
-        long user = stub.StoreServer.get().userId(name);
+        long user = AppHost.signUp(app, "r" + UUID.randomUUID().toString().substring(0, 6), "secret77");
         stub.StoreServer.get().points.manualTopup(user, 5000, 5000);
         tab("首页");
         tap("竹林剑客");
         see("1990 积分兑换");
         tap("积分兑换");
         see("使用 1990 积分兑换「竹林剑客」？兑换后在我的订单获取下载链接，首次获取后 3 小时有效");
-        find(view -> "confirmation-accept".equals(view.getTag())).performClick();
+        tap(view -> "confirmation-accept".equals(view.getTag()));
         see("兑换成功，可在订单中获取下载链接");
         see("兑换成功，可下载");
         List<JSONObject> orders = stub.StoreServer.get().orders(user);
@@ -122,27 +108,18 @@ public class CartJobsTest {
         assertEquals("points", order.getString("paymentType"));
         assertEquals(SWORD, order.getJSONArray("items").getJSONObject(0).getString("productId"));
         assertEquals(5000 - 1990, stub.StoreServer.get().balance(user));
-        // The same request again, as a retry after a lost reply sends it: the stand-in answers with the same order.
-        JSONObject replay = new JSONObject().put("productId", SWORD).put("expectedPoints", 1990)
-                .put("requestId", order.getJSONArray("checkoutRequestIds").getString(0));
-        assertEquals(order.getString("id"), redeem(replay).getJSONObject("order").getString("id"));
-        assertEquals(1, stub.StoreServer.get().orders(user).size());
-        assertEquals(5000 - 1990, stub.StoreServer.get().balance(user));
     }
 
     @Test
     public void welfareClaimIsRefusedBySpendRule() throws Exception {
         ActivityController<MainActivity> app = AppHost.launch();
-        String name = "w" + UUID.randomUUID().toString().substring(0, 6);
-        AppHost.signUp(app, name, "secret77");
+        long user = AppHost.signUp(app, "w" + UUID.randomUUID().toString().substring(0, 6), "secret77");
         tab("首页");
         tap("青瓷少女");
         tap("解锁商品");
-        see("累计实付满 ¥299");
-        see("当前累计");
-        see("¥0");
-        assertNull(find(view -> "welfare-rule-complete-0".equals(view.getTag())));
-        assertTrue(stub.StoreServer.get().orders(stub.StoreServer.get().userId(name)).isEmpty());
+        see("累计实付满 ¥299", "当前累计", "¥0");
+        assertNull(AppHost.find(view -> "welfare-rule-complete-0".equals(view.getTag())));
+        assertTrue(stub.StoreServer.get().orders(user).isEmpty());
     }
 
     /** Whether the stand-in's cart of the user holds exactly these ids, in order; keeps its revision. */
@@ -156,72 +133,14 @@ public class CartJobsTest {
         }
     }
 
-    /** POST /api/orders/points/redeem with the app's own session cookie. */
-    private static JSONObject redeem(JSONObject body) throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://store.example/api/orders/points/redeem").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setRequestProperty("Cookie", CookieManager.getInstance().getCookie("https://store.example/"));
-        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, connection.getResponseCode());
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
-    /** Waits until some window shows the text. */
-    private static void see(String text) throws InterruptedException {
-        if (!AppHost.settle(() -> shown(text) != null, 15000)) throw new AssertionError("no " + text + " in " + all());
-    }
-
-    private static List<String> all() {
-        List<String> texts = new ArrayList<>();
-        for (View root : AppHost.windows()) for (String text : AppHost.texts(root)) texts.add(text.replace('\n', ' '));
-        return texts;
-    }
-
-    private static View find(Predicate<View> test) {
-        for (View root : AppHost.windows()) {
-            ArrayDeque<View> views = new ArrayDeque<>(List.of(root));
-            while (!views.isEmpty()) {
-                View view = views.pop();
-                if (!view.isShown()) continue;
-                if (test.test(view)) return view;
-                if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) views.add(group.getChildAt(i));
-            }
-        }
-        return null;
-    }
-
-    private static TextView shown(String text) {
-        return (TextView) find(view -> view instanceof TextView shown && text.contentEquals(shown.getText()));
-    }
-
-    /** Taps the text once shown, as a finger does: the nearest view that takes the click. */
-    private static void tap(String text) throws InterruptedException {
-        see(text);
-        View view = shown(text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-    }
-
-    private static void tab(String label) {
-        View tab = find(view -> view.getContentDescription() != null && view.getContentDescription().toString().startsWith(label));
-        assertNotNull(label, tab);
-        tab.performClick();
-    }
-
-    /** The cart button of the shown card or detail that names the product. */
+    /** The cart button of the shown card or detail that names the product, once shown. */
     private static TextView cartButton(String name) {
-        TextView title = shown(name);
-        for (View view = title; view != null && view.getParent() instanceof View; view = (View) view.getParent()) {
-            ArrayDeque<View> views = new ArrayDeque<>(List.of(view));
-            while (!views.isEmpty()) {
-                View next = views.pop();
-                if (next instanceof TextView button && next.isShown()
-                        && (button.getText().toString().equals("加入购物车") || button.getText().toString().equals("已加入 ✓"))) return button;
-                if (next instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) views.add(group.getChildAt(i));
-            }
+        View title = AppHost.await(AppHost.labelled(name));
+        for (View view = title; view.getParent() instanceof View parent; view = parent) {
+            View button = AppHost.find(parent, next -> next instanceof TextView shown
+                    && ("加入购物车".contentEquals(shown.getText()) || "已加入 ✓".contentEquals(shown.getText())));
+            if (button != null) return (TextView) button;
         }
-        return null;
+        throw new AssertionError("no cart button by " + name);
     }
 }

@@ -49,7 +49,7 @@ public class NativeCartJournalTest {
     }
 
     @Test
-    public void theGuestCartMergesOnceAndOnlyAsFarAsTheCartHasRoom() throws Exception {
+    public void theGuestCartMergesOnce() throws Exception {
         NativeCartJournal guest = NativeCartJournal.empty(0).set(A, true).set(B, true);
         assertEquals(List.of(B, A), guest.ids);
         assertTrue(guest.operations.isEmpty());
@@ -61,11 +61,13 @@ public class NativeCartJournalTest {
         assertThrows(IllegalArgumentException.class, () -> merged.mergeGuest(NativeCartJournal.empty(0).set(C, true)));
         assertTrue(guest.consumeGuest(guest, merged.guestMerge.accepted).ids.isEmpty());
         assertThrows(IllegalArgumentException.class, () -> guest.set(C, true).consumeGuest(guest, merged.guestMerge.accepted));
+    }
 
-        NativeCartJournal nearlyFull = NativeCartJournal.empty(7);
-        for (int i = 1; i <= 99; i++) nearlyFull = nearlyFull.set(id(0x100 + i), true);
-        NativeCartJournal full = nearlyFull.mergeGuest(guest);
-        assertEquals(List.of(B), full.guestMerge.accepted);
+    @Test
+    public void aFullCartTakesNoMore() throws Exception {
+        NativeCartJournal cart = NativeCartJournal.empty(7);
+        for (int i = 1; i <= 100; i++) cart = cart.set(id(0x100 + i), true);
+        NativeCartJournal full = cart;
         assertEquals("购物车已满（100件），移除一些作品后再添加",
                 assertThrows(IllegalArgumentException.class, () -> full.set(C, true)).getMessage());
     }

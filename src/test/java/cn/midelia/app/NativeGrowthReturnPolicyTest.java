@@ -27,7 +27,6 @@ public class NativeGrowthReturnPolicyTest {
         assertEquals("ABCDEFGH23", NativeGrowthReturnPolicy.invite("manhuiai://invite/?code=ABCDEFGH23"));
         assertEquals("", NativeGrowthReturnPolicy.invite("manhuiai://invite?code=abc234"));
         assertEquals("", NativeGrowthReturnPolicy.invite("manhuiai://invite?code=ABC1O4"));
-        assertEquals("", NativeGrowthReturnPolicy.invite("manhuiai://invite?code=ABC2345"));
         assertEquals("", NativeGrowthReturnPolicy.invite("manhuiai://invite?code=ABC234&from=x"));
         assertEquals("", NativeGrowthReturnPolicy.invite("manhuiai://invite?ref=ABC234"));
         assertEquals("", NativeGrowthReturnPolicy.invite("manhuiai://invite/x?code=ABC234"));

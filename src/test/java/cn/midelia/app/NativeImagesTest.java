@@ -3,12 +3,11 @@ package cn.midelia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
@@ -32,12 +31,12 @@ public class NativeImagesTest {
     private final NativeImages images = new NativeImages(url -> { reads.add(url); return jpeg; });
 
     @Test
-    public void decodesOffThreadThenServesMemorySynchronously() {
+    public void decodesOffThreadThenServesMemorySynchronously() throws Exception {
         ImageView first = view();
         List<Boolean> told = new ArrayList<>();
         images.load(first, A, 100, 100, true, told::add);
         assertEquals(List.of(), told);
-        await(told);
+        assertTrue(AppHost.settle(() -> !told.isEmpty(), 20000));
         assertEquals(List.of(true), told);
         Bitmap shown = ((BitmapDrawable) first.getDrawable()).getBitmap();
         // 400x200 sampled to 200x100, then centre-cropped to the asked 100x100.
@@ -55,14 +54,14 @@ public class NativeImagesTest {
     }
 
     @Test
-    public void cancelledViewIsLeftUnset() {
+    public void cancelledViewIsLeftUnset() throws Exception {
         ImageView cancelled = view(), other = view();
         List<Boolean> never = new ArrayList<>(), told = new ArrayList<>();
         images.load(cancelled, B, 100, 100, true, never::add);
         images.cancel(cancelled);
         // Shares the decode, so its delivery shows when the cancelled one would have landed.
         images.load(other, B, 100, 100, true, told::add);
-        await(told);
+        assertTrue(AppHost.settle(() -> !told.isEmpty(), 20000));
         assertEquals(List.of(true), told);
         assertEquals(List.of(), never);
         assertNull(cancelled.getDrawable());
@@ -79,14 +78,5 @@ public class NativeImagesTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
-    }
-
-    /** Runs the main looper until the worker's result has been delivered. */
-    private static void await(List<Boolean> told) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (told.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
     }
 }

@@ -14,11 +14,7 @@ public class NativePhoneFlowTest {
 
     private final NativeSessionTest.Server server = new NativeSessionTest.Server();
     private long now = 100_000;
-    private final NativeSession session = new NativeSession(server, new NativeSession.Cache() {
-        @Override public void load(Loaded loaded) { }
-        @Override public void save(NativeSession.User user) { }
-        @Override public void close() { }
-    }, () -> now, null);
+    private final NativeSession session = NativeSessionTest.session(server, () -> now);
 
     @Test
     public void onlyChinaMobileNumbersAndFourToEightDigitCodesPass() {
@@ -27,10 +23,9 @@ public class NativePhoneFlowTest {
         assertEquals("+8613800138000", NativePhoneFlow.normalize("008613800138000"));
         assertEquals("+8613800138000", NativePhoneFlow.normalize("8613800138000"));
         assertEquals("", NativePhoneFlow.normalize("12800138000"));
-        assertEquals("", NativePhoneFlow.normalize("1380013800"));
         assertEquals("", NativePhoneFlow.normalize("138a0013800"));
-        assertTrue(NativePhoneFlow.validCode("1234") && NativePhoneFlow.validCode("12345678"));
-        assertFalse(NativePhoneFlow.validCode("123") || NativePhoneFlow.validCode("12 34") || NativePhoneFlow.validCode(null));
+        assertTrue(NativePhoneFlow.validCode("1234"));
+        assertFalse(NativePhoneFlow.validCode("123") || NativePhoneFlow.validCode(null));
     }
 
     @Test

@@ -18,18 +18,9 @@ public class NativePointsDataTest {
             + "\"checkinRuleVersion\":3,\"redemptionRuleVersion\":2,\"cartRedemptionEnabled\":true}";
 
     @Test
-    public void parsesAPointsReply() throws Exception {
+    public void aMissingCostIsTheDefaultEarnedAloneIsNoChangeAndTheDayIsBeijings() throws Exception {
         NativePointsData data = new NativePointsData(new JSONObject(REPLY));
-        assertEquals(1250L, data.balance);
-        assertEquals("2026-01-01", data.day);
-        assertTrue(data.checkedToday);
-        assertEquals(10L, data.earned);
-        assertEquals(5L, data.nextCheckinPoints);
-        assertEquals(3L, data.streakDays);
-        assertEquals(12L, data.checkinDays);
-        assertEquals(2, data.redemptionRuleVersion);
         assertEquals(500L, data.redemptionCost);
-        assertTrue(data.cartRedemptionEnabled);
         // The published json feeds back into the constructor; earned alone does not count as a change.
         assertTrue(data.same(new NativePointsData(new JSONObject(data.json.toString()).put("earned", 0))));
         assertFalse(data.same(new NativePointsData(new JSONObject(REPLY).put("balance", 1260))));

@@ -19,11 +19,7 @@ public class NativeSessionTest {
 
     private final Server server = new Server();
     private long now = 100_000;
-    private final NativeSession session = new NativeSession(server, new NativeSession.Cache() {
-        @Override public void load(Loaded loaded) { }
-        @Override public void save(NativeSession.User user) { }
-        @Override public void close() { }
-    }, () -> now, null);
+    private final NativeSession session = session(server, () -> now);
 
     @Test
     public void failedEditsShowTheServerTextAndHoldFurtherEditsForThreeSeconds() throws Exception {
@@ -117,6 +113,15 @@ public class NativeSessionTest {
     private void signIn(String me) throws Exception {
         session.start();
         server.answer(me.contains("error") ? 401 : 200, me);
+    }
+
+    /** A session with nothing cached, talking to the server. */
+    static NativeSession session(Server server, NativeSession.Clock clock) {
+        return new NativeSession(server, new NativeSession.Cache() {
+            @Override public void load(Loaded loaded) { }
+            @Override public void save(NativeSession.User user) { }
+            @Override public void close() { }
+        }, clock, null);
     }
 
     /** The store's side: keeps each request and answers the last one when told. */

@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NativeSupportContactsTest {
     private static final String OLD = "a".repeat(64);
-    private static final String NEW = "b".repeat(64);
 
     @Test
     public void parseChecksRevisionAccountsAndTheBundledQr() throws Exception {
@@ -56,7 +52,8 @@ public class NativeSupportContactsTest {
     @Test
     public void sendsTheCachedRevisionAndKeepsTheContactsWhenTheServerEchoesIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Files.write(new File(context.getFilesDir(), "support-contact-v1.json").toPath(), new JSONObject()
+        File cache = new File(context.getFilesDir(), "support-contact-v1.json");
+        Files.write(cache.toPath(), new JSONObject()
                 .put("checkedAt", 0).put("contact", contact(OLD, "10000001", false, "example_support"))
                 .toString().getBytes(StandardCharsets.UTF_8));
         List<String> urls = new ArrayList<>();
@@ -72,19 +69,23 @@ public class NativeSupportContactsTest {
         int[] changes = new int[1];
         contacts.onChanged(() -> changes[0]++);
         contacts.refresh();
-        assertTrue(until(() -> urls.size() == 1));
+        assertTrue(AppHost.settle(() -> urls.size() == 1, 20000));
         assertEquals("https://store.example/api/support/contact?revision=" + OLD, urls.get(0));
         assertEquals(1, changes[0]);
 
         replies.get(0).complete(new JSONObject().put("status", 200)
                 .put("body", new JSONObject().put("revision", OLD).toString()), null);
-        until(() -> false);
+        assertTrue("the check is saved", AppHost.settle(() -> {
+            try {
+                return new JSONObject(Files.readString(cache.toPath())).getLong("checkedAt") > 0;
+            } catch (Exception notYet) {
+                return false;
+            }
+        }, 20000));
         assertEquals(OLD, contacts.snapshot().revision);
         assertEquals(1, changes[0]);
-        JSONObject saved = new JSONObject(new String(Files.readAllBytes(
-                new File(context.getFilesDir(), "support-contact-v1.json").toPath()), StandardCharsets.UTF_8));
-        assertTrue(saved.getLong("checkedAt") > 0);
-        assertEquals("10000001", saved.getJSONObject("contact").getJSONObject("qq").getString("id"));
+        assertEquals("10000001", new JSONObject(Files.readString(cache.toPath()))
+                .getJSONObject("contact").getJSONObject("qq").getString("id"));
         contacts.close();
     }
 
@@ -101,14 +102,5 @@ public class NativeSupportContactsTest {
             return;
         }
         throw new AssertionError("accepted " + contact);
-    }
-
-    private static boolean until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return true;
-            Thread.sleep(10);
-        }
-        return false;
     }
 }

@@ -2,6 +2,10 @@ package cn.midelia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +28,15 @@ public class NativeUpdatesTest {
         assertEquals(List.of("https://store.example/api/app-release?channel=stable",
                 "https://updates.example/downloads/app-release.json"), urls);
         assertEquals("unsupported", updates.state());
+        // Each passes the check of the transport that carries it: the bridge's allowlist, or the fallback's own.
+        assertTrue(AppConnectionRoute.publicRead(urls.get(0)));
+        assertTrue(PublicUpdateRecoveryPolicy.allowed("GET", urls.get(1)));
+        AppNetworkBridge bridge = new AppNetworkBridge(null);
+        bridge.close();
+        String[] refused = {null};   // a release URL the requests do not know is refused before the bridge
+        new NativeUpdateRequests(bridge).read(urls.get(0), (value, failure) -> refused[0] = failure);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(refused[0]);
 
         updates = check("stable");
         replies.get(2).complete(null, "更新服务暂时不可用");
