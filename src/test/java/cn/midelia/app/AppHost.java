@@ -3,6 +3,7 @@ package cn.midelia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Picture;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 /** The host's part, as the start and the job tests share it: stand-in, network, launch, looper, a finger. */
 final class AppHost {
     private static View screen;
+    /** Whether the screen has been laid out since it was last drawn. */
+    private static boolean frameDue;
 
     static ActivityController<MainActivity> launch() throws Exception {
         stub.StoreServer.start();
@@ -41,6 +44,10 @@ final class AppHost {
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         screen = controller.get().getWindow().getDecorView();
+        screen.getViewTreeObserver().addOnPreDrawListener(() -> {
+            frameDue = true;
+            return true;
+        });
         return controller;
     }
 
@@ -52,7 +59,7 @@ final class AppHost {
         long end = System.currentTimeMillis() + limitMillis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            if (screen != null) frameCommitted();
+            if (screen != null) frame();
             if (done.getAsBoolean()) return true;
             try {
                 Thread.sleep(10);
@@ -63,9 +70,19 @@ final class AppHost {
         return false;
     }
 
-    /** A device reports each drawn frame to its frame commit callbacks; Robolectric draws no frames. */
+    /**
+     * A device draws the screen after each layout pass, which lets a drawn view's next invalidate ask for another pass
+     * (Robolectric draws nothing, so a view invalidated once ignores every later invalidate), and reports each drawn
+     * frame to its frame commit callbacks.
+     */
     @SuppressWarnings("unchecked")
-    private static void frameCommitted() {
+    private static void frame() {
+        if (frameDue && screen.getWidth() > 0 && screen.getHeight() > 0) {
+            frameDue = false;
+            Picture picture = new Picture();
+            screen.draw(picture.beginRecording(screen.getWidth(), screen.getHeight()));
+            picture.endRecording();
+        }
         try {
             Method capture = ViewTreeObserver.class.getDeclaredMethod("captureFrameCommitCallbacks");
             capture.setAccessible(true);
