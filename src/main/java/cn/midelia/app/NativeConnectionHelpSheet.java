@@ -188,7 +188,7 @@ final class NativeConnectionHelpSheet {
         main.setLineSpacing(dp(2), 1.4f);
         body.addView(main, new LinearLayout.LayoutParams(-1, -2));
 
-        TextView domain = text("backup-site.example", 12, 0xFFEFADC0);
+        TextView domain = text("portal.example/web/", 12, 0xFFEFADC0);
         domain.setTag("connection-help-domain");
         domain.setPadding(dp(9), dp(5), dp(9), dp(5));
         domain.setBackground(surface(0xFF342738, 8, 0xFF604052));
@@ -240,7 +240,7 @@ final class NativeConnectionHelpSheet {
         actions.setOrientation(LinearLayout.VERTICAL);
         open = action("打开备用网页", this::openBackup, true);
         open.setTag("connection-help-open");
-        open.setContentDescription("在手机浏览器打开备用网页版 backup-site.example");
+        open.setContentDescription("在手机浏览器打开备用网页版 portal.example/web/");
         actions.addView(open, new LinearLayout.LayoutParams(-1, dp(44)));
         TextView cancel = action("暂不打开", this::dismiss, false);
         cancel.setTag("connection-help-cancel");
