@@ -11,6 +11,8 @@ final class Site implements Area {
     JSONObject announcement;
     JSONObject personalNotice;
     JSONObject contact;
+    /** The published release, as a test's own call may replace it. */
+    JSONObject release;
 
     Site() {
         try {
@@ -20,6 +22,7 @@ final class Site implements Area {
             contact = new JSONObject()
                     .put("qq", new JSONObject().put("enabled", true).put("id", "10000001").put("bundledQr", true).put("qr", JSONObject.NULL))
                     .put("wechat", new JSONObject().put("enabled", true).put("id", "example_support").put("bundledQr", true).put("qr", JSONObject.NULL));
+            release = release(102, "1.0.2", "当前版本");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -49,21 +52,25 @@ final class Site implements Area {
                 return true;
             }
             case "/api/app-release":
-                call.reply(200, new JSONObject().put("release", release(call.query.getOrDefault("channel", "stable"))));
+                call.reply(200, new JSONObject().put("release", new JSONObject(release.toString())
+                        .put("channel", call.query.getOrDefault("channel", "stable"))));
                 return true;
             case "/downloads/app-release.json":
-                call.reply(200, release("stable"));
+                call.reply(200, new JSONObject(release.toString()).put("channel", "stable"));
                 return true;
             default:
                 return false;
         }
     }
 
-    /** The store's published release, per channel: the version this build of the app carries (1.0.2, code 102). */
-    private static JSONObject release(String channel) throws Exception {
-        return new JSONObject().put("enabled", true).put("packageName", "cn.midelia.app").put("channel", channel)
-                .put("versionCode", 102).put("versionName", "1.0.2")
-                .put("notes", "当前版本").put("downloadUrl", "https://store.example/downloads/app-release.apk")
+    /**
+     * A release of the app, with its APK named after the version; the store starts at the version this build of the
+     * app carries (1.0.2, code 102). The channel is the one asked for.
+     */
+    static JSONObject release(int versionCode, String versionName, String notes) throws Exception {
+        return new JSONObject().put("enabled", true).put("packageName", "cn.midelia.app")
+                .put("versionCode", versionCode).put("versionName", versionName)
+                .put("notes", notes).put("downloadUrl", "https://store.example/downloads/app-release-" + versionName + ".apk")
                 .put("minSdk", 30).put("sizeBytes", 25_165_824);
     }
 }

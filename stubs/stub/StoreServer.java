@@ -104,6 +104,11 @@ public final class StoreServer {
                 : new JSONObject().put("enabled", true).put("title", title).put("body", body);
     }
 
+    /** Publishes this release of the app (/api/app-release and the updates.example fallback). */
+    public synchronized void publishRelease(int versionCode, String versionName, String notes) throws Exception {
+        site.release = Site.release(versionCode, versionName, notes);
+    }
+
     /** This user's points ledger as "kind delta" lines, newest first, e.g. "checkin +5". */
     public synchronized List<String> ledger(long userId) {
         List<String> lines = new ArrayList<>();

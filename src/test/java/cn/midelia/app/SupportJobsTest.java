@@ -19,6 +19,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -42,14 +43,29 @@ public class SupportJobsTest {
     }
 
     @Test
-    public void updateCheckSaysTheAppIsCurrent() throws Exception {
-        AppHost.launch();
+    public void updateCheckSaysCurrentThenHandsANewerReleaseToTheBrowser() throws Exception {
+        ActivityController<MainActivity> app = AppHost.launch();
         tab("我的");
         tap("检查更新");
         Dialog dialog = ShadowDialog.getLatestDialog();
         see("已是最新版本", "当前版本 1.0.2");
         tap("知道了");
         assertTrue(AppHost.settle(() -> !dialog.isShowing(), 20000));
+        app.pause().stop().destroy();
+        stub.StoreServer.get().publishRelease(103, "1.0.3", "修复下载进度显示");
+        try {
+            Activity activity = AppHost.launch().get();
+            tab("我的");
+            tap("检查更新");
+            see("发现新版本", "新版 1.0.3 · 24.0 MB", "修复下载进度显示");
+            tap("下载新版本");
+            see("前往浏览器下载？");
+            tap("确定");
+            assertEquals("https://store.example/downloads/app-release-1.0.3.apk",
+                    shadowOf(activity).getNextStartedActivity().getDataString());
+        } finally {
+            stub.StoreServer.get().publishRelease(102, "1.0.2", "当前版本");
+        }
     }
 
     @Test
