@@ -122,7 +122,8 @@ final class Accounts implements Area {
             case "POST login": {
                 User user = byName(body.optString("username"));
                 if (user == null || !matches(user, body.optString("password"))) {
-                    call.error(401, "INVALID_CREDENTIALS", "用户名或密码错误");
+                    // 400, not 401: for a 401 the JDK's HttpURLConnection in fixed-length streaming mode hands on no body.
+                    call.error(400, "INVALID_CREDENTIALS", "用户名或密码错误");
                 } else signIn(call, user);
                 return true;
             }

@@ -24,8 +24,13 @@ final class Invites implements Area {
     @Override public boolean handle(Call call) throws Exception {
         boolean status = call.get("/api/auth/invite/status");
         if (!status && !call.get("/api/auth/invite/records")) return false;
-        if (call.user == null) { call.error(401, "UNAUTHORIZED", "请先登录"); return true; }
         Accounts.User me = call.user;
+        if (me == null) {
+            // A guest asks for the status on the invite link's way to registration: no code, no invites, a code to apply.
+            if (status) call.reply(200, status(true, 0, 0, 0, "available", null));
+            else call.error(401, "UNAUTHORIZED", "请先登录");
+            return true;
+        }
         // Rows: granted ones in reward order, then invitees not yet qualified.
         List<JSONObject> rows = new ArrayList<>();
         long earned = 0;
@@ -44,18 +49,8 @@ final class Invites implements Area {
                 .put("qualifiedAt", 0).put("amount", JSONObject.NULL));
         }
         if (status) {
-            JSONArray tiers = new JSONArray()
-                .put(new JSONObject().put("from", 1).put("through", 5).put("points", 300))
-                .put(new JSONObject().put("from", 6).put("through", 10).put("points", 350))
-                .put(new JSONObject().put("from", 11).put("through", 20).put("points", 450))
-                .put(new JSONObject().put("from", 21).put("through", JSONObject.NULL).put("points", 500));
-            call.reply(200, new JSONObject().put("enabled", true).put("policyVersion", "optional-phone-v3")
-                .put("inviterRewardPoints", 300).put("newcomerRewardPoints", 300)
-                .put("canApplyCode", me.phone == null && me.invitedBy == null)
-                .put("qualifiedInvites", granted.size()).put("totalEarned", earned).put("pendingCount", rows.size() - granted.size())
-                .put("newcomerReward", new JSONObject().put("amount", 300).put("state", me.phoneReward))
-                .put("code", me.inviteCode).put("shareUrl", "https://invite.example/invite/" + me.inviteCode)
-                .put("rewardTiers", tiers).put("nextInviterReward", reward(granted.size() + 1)));
+            call.reply(200, status(me.phone == null && me.invitedBy == null, granted.size(), earned, rows.size() - granted.size(),
+                me.phoneReward, me.inviteCode));
             return true;
         }
         int pages = Math.max(1, (rows.size() + 19) / 20);
@@ -65,5 +60,22 @@ final class Invites implements Area {
         call.reply(200, new JSONObject().put("page", page).put("pageSize", 20).put("total", rows.size())
             .put("totalPages", pages).put("rows", new JSONArray(rows.subList((page - 1) * 20, Math.min(rows.size(), page * 20)))));
         return true;
+    }
+
+    /** The invite status; a null code gives neither code nor share link. */
+    private static JSONObject status(boolean canApplyCode, int qualified, long earned, int pending, String newcomer, String code)
+            throws Exception {
+        JSONArray tiers = new JSONArray()
+            .put(new JSONObject().put("from", 1).put("through", 5).put("points", 300))
+            .put(new JSONObject().put("from", 6).put("through", 10).put("points", 350))
+            .put(new JSONObject().put("from", 11).put("through", 20).put("points", 450))
+            .put(new JSONObject().put("from", 21).put("through", JSONObject.NULL).put("points", 500));
+        return new JSONObject().put("enabled", true).put("policyVersion", "optional-phone-v3")
+            .put("inviterRewardPoints", 300).put("newcomerRewardPoints", 300).put("canApplyCode", canApplyCode)
+            .put("qualifiedInvites", qualified).put("totalEarned", earned).put("pendingCount", pending)
+            .put("newcomerReward", new JSONObject().put("amount", 300).put("state", newcomer))
+            .put("code", code == null ? JSONObject.NULL : code)
+            .put("shareUrl", code == null ? JSONObject.NULL : "https://invite.example/invite/" + code)
+            .put("rewardTiers", tiers).put("nextInviterReward", reward(qualified + 1));
     }
 }

@@ -41,7 +41,7 @@ public final class Orders implements Area {
         this.server = server;
     }
 
-    /** Adds a paid order for the products and returns it; a points order costs no money. */
+    /** Adds a paid order for the products and returns it; a points or welfare order costs no money. */
     Order add(long userId, List<JSONObject> products, String paymentType, long pointsCost, String requestId) throws Exception {
         Order order = new Order();
         order.id = hex();
@@ -56,7 +56,7 @@ public final class Orders implements Area {
             line.productId = product.getString("id");
             line.name = product.getString("name");
             line.format = product.optString("deliveryFormat", "zip");
-            line.cents = paymentType.equals("points") ? 0 : Math.round(product.getDouble("price") * 100);
+            line.cents = List.of("points", "welfare").contains(paymentType) ? 0 : Math.round(product.getDouble("price") * 100);
             order.cents += line.cents;
             order.lines.add(line);
         }
@@ -73,6 +73,20 @@ public final class Orders implements Area {
             for (Line line : order.lines) if (line.productId.equals(productId)) return order;
         }
         return null;
+    }
+
+    /** The user's welfare orders (one product each), newest first. */
+    List<Order> welfare(long userId) {
+        List<Order> list = new ArrayList<>();
+        for (Order order : orders) if (order.userId == userId && order.paymentType.equals("welfare")) list.add(order);
+        return list;
+    }
+
+    /** The claim of a welfare order: ready until its download is first claimed, then as its ticket. */
+    JSONObject claim(Order order) throws Exception {
+        JSONObject download = download(order.lines.get(0));
+        return new JSONObject().put("orderId", order.id).put("productId", order.lines.get(0).productId)
+            .put("state", download.getString("state")).put("expiresAt", download.opt("expiresAt"));
     }
 
     /** The user's orders, newest first, as the app reads them. */

@@ -89,6 +89,13 @@ public final class Points implements Area {
         }
     }
 
+    /** Money the user has paid: the amounts of customer-service top-ups, as nothing else takes money here. */
+    long paidCents(long userId) {
+        long cents = 0;
+        for (Entry entry : ledger(userId)) if (entry.kind.equals("manual_credit")) cents += entry.amountCents;
+        return cents;
+    }
+
     private LocalDate today() {
         return Instant.ofEpochMilli(server.now()).atZone(BEIJING).toLocalDate();
     }

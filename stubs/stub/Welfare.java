@@ -1,9 +1,12 @@
 // Stand-in for the store server (tests and the start only): /api/welfare (NativeWelfareFlow/NativeWelfareData). A claim
-// needs net paid money of at least the threshold; nothing is paid in money here, so every claim is refused.
+// needs net paid money of at least the threshold, the customer-service top-ups that Points records (nothing else takes
+// money here); it grants the product as a free welfare order, one for each product.
 package stub;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.List;
 
 final class Welfare implements Area {
     private static final long THRESHOLD_CENTS = 29_900L;
@@ -17,11 +20,13 @@ final class Welfare implements Area {
         if (!call.path.startsWith("/api/welfare/")) return false;
         if (call.user == null) { call.error(401, "UNAUTHORIZED", "请先登录"); return true; }
         long me = call.user.id;
+        long netPaid = server.points.paidCents(me);
         if (call.get("/api/welfare/summary")) {
-            // Claims come from welfare orders, and none can exist while no money is paid.
-            call.reply(200, new JSONObject().put("enabled", true).put("claims", new JSONArray())
+            JSONArray claims = new JSONArray();
+            for (Orders.Order order : server.orders.welfare(me)) claims.put(server.orders.claim(order));
+            call.reply(200, new JSONObject().put("enabled", true).put("claims", claims)
                 .put("ownedProductIds", new JSONArray(server.orders.owned(me))).put("ownedHistoryComplete", true)
-                .put("phoneBound", call.user.phone != null).put("netPaidCents", 0).put("thresholdCents", THRESHOLD_CENTS));
+                .put("phoneBound", call.user.phone != null).put("netPaidCents", netPaid).put("thresholdCents", THRESHOLD_CENTS));
             return true;
         }
         boolean claim = call.post("/api/welfare/claim");
@@ -34,17 +39,23 @@ final class Welfare implements Area {
             else call.reply(200, new JSONObject().put("productId", productId).put("enabled", false));
             return true;
         }
-        Orders.Order owned = server.orders.owner(me, productId);
-        long netPaid = 0;
+        Orders.Order claimed = null;
+        for (Orders.Order order : server.orders.welfare(me)) if (order.lines.get(0).productId.equals(productId)) claimed = order;
         boolean eligible = netPaid >= THRESHOLD_CENTS;
+        // A second claim of the product gives the same order.
+        if (claim && claimed == null && eligible) {
+            claimed = server.orders.add(me, List.of(product), "welfare", 0, call.body.optString("requestId"));
+        }
+        Orders.Order owned = server.orders.owner(me, productId);
         JSONObject status = new JSONObject().put("productId", productId).put("enabled", true)
             .put("phoneBound", call.user.phone != null).put("netPaidCents", netPaid).put("thresholdCents", THRESHOLD_CENTS)
             .put("eligible", eligible).put("owned", owned != null).put("ownedOrderId", owned == null ? "" : owned.id)
-            .put("claim", JSONObject.NULL).put("rules", new JSONArray().put(new JSONObject().put("type", "spend_window")
+            .put("claim", claimed == null ? JSONObject.NULL : server.orders.claim(claimed))
+            .put("rules", new JSONArray().put(new JSONObject().put("type", "spend_window")
                 .put("minPaidCents", THRESHOLD_CENTS).put("netPaidCents", netPaid).put("satisfied", eligible)));
-        // A claim needs eligibility, which needs paid money: no claim is granted here.
-        if (claim) status.put("code", "WELFARE_THRESHOLD_NOT_MET").put("error", "尚未满足此图集的解锁条件");
-        call.reply(claim ? 403 : 200, status);
+        boolean refused = claim && claimed == null;
+        if (refused) status.put("code", "WELFARE_THRESHOLD_NOT_MET").put("error", "尚未满足此图集的解锁条件");
+        call.reply(refused ? 403 : 200, status);
         return true;
     }
 }

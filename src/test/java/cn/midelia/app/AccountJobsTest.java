@@ -64,7 +64,11 @@ public class AccountJobsTest {
         submit();
         assertEquals("请输入账号", ((NativeFloatingInput) field("账号名字")).validationHint());
         field("账号名字").setText(name);
+        field("密码").setText("secret78");
         tick();
+        submit();
+        see("用户名或密码错误");
+        field("密码").setText("secret77");
         submit();
         shows("已登录", "1234 积分");
     }

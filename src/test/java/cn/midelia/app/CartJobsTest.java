@@ -6,10 +6,13 @@ import static cn.midelia.app.AppHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
@@ -111,7 +114,7 @@ public class CartJobsTest {
     }
 
     @Test
-    public void welfareClaimIsRefusedBySpendRule() throws Exception {
+    public void welfareClaimIsRefusedBelowTheSpendThenGrantsAFreeOrder() throws Exception {
         ActivityController<MainActivity> app = AppHost.launch();
         long user = AppHost.signUp(app, "w" + UUID.randomUUID().toString().substring(0, 6), "secret77");
         tab("首页");
@@ -120,6 +123,22 @@ public class CartJobsTest {
         see("累计实付满 ¥299", "当前累计", "¥0");
         assertNull(AppHost.find(view -> "welfare-rule-complete-0".equals(view.getTag())));
         assertTrue(stub.StoreServer.get().orders(user).isEmpty());
+
+        stub.StoreServer.get().points.manualTopup(user, 29900, 29900);
+        tap("×");
+        tap("‹  返回首页");
+        // Back on the detail later: its status is read again once 30 s have passed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        tap("青瓷少女");
+        tap("领取");
+        tap("已领取 · 查看订单");
+        tap("前往订单");
+        see("青瓷少女", "福利领取", "领取成功，可下载");
+        tap("获取下载链接");
+        see("下载链接已获取");
+        List<JSONObject> orders = stub.StoreServer.get().orders(user);
+        assertEquals(1, orders.size());
+        assertEquals("welfare", orders.get(0).getString("paymentType"));
     }
 
     /** Whether the stand-in's cart of the user holds exactly these ids, in order; keeps its revision. */

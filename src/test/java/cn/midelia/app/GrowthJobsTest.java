@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -99,6 +101,21 @@ public class GrowthJobsTest {
 
         tap("邀请记录 ›");
         see("还没有邀请记录");
+
+        // Signed out, the invite link leads a guest to register by phone; the friend's phone makes the invite count.
+        tap("退出登录");
+        tap(view -> "logout-confirm".equals(view.getTag()));
+        assertTrue(AppHost.settle(() -> !server.signedIn(id), 20000));
+        app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("manhuiai://invite?code=" + code)));
+        tap("手机号注册");
+        String friend = "138" + String.format(java.util.Locale.ROOT, "%08d", (long) (Math.random() * 1e8));
+        AppHost.field("手机号").setText(friend);
+        ((CheckBox) AppHost.await(view -> "auth-content-acknowledgement".equals(view.getTag()))).setChecked(true);
+        tap(view -> view instanceof TextView shown && "获取验证码".contentEquals(shown.getText()) && view.isEnabled());
+        assertTrue(AppHost.settle(() -> server.lastSmsCode("+86" + friend) != null, 20000));
+        AppHost.field("4位验证码").setText(server.lastSmsCode("+86" + friend));
+        tap(view -> "auth-submit".equals(view.getTag()));
+        assertTrue(AppHost.settle(() -> server.ledger(id).equals(List.of("invite +300", "phone_bind +300")), 20000));
     }
 
     @Test
