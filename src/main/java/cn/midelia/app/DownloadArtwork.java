@@ -10,12 +10,10 @@ import android.widget.ImageView;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -46,7 +44,7 @@ final class DownloadArtwork {
             return size() > 32;
         }
     });
-    private final Set<ImageView> pending = new HashSet<>();
+    private final Map<ImageView, String> pending = new HashMap<>();
     private final Map<String, Long> failed = new HashMap<>();
     private final Map<String, String> resolved = new HashMap<>();
     private volatile String owner = "guest";
@@ -144,17 +142,17 @@ final class DownloadArtwork {
                 if (closed || generation != epoch || !key.equals(view.getTag())) return;
                 resolved.put(key, cover); Bitmap cached = memory.get(cover);
                 if (cached != null) { paint(view, cached); return; }
-                // Each view has at most one decode in flight, and a cover that failed is not
-                // retried until its 30-second back-off ends.
-                if (pending.contains(view) || System.currentTimeMillis() < failed.getOrDefault(cover, 0L)) return;
-                pending.add(view);
+                // Each view binding has at most one decode in flight, and a cover that failed is
+                // not retried until its 30-second back-off ends.
+                if (key.equals(pending.get(view)) || System.currentTimeMillis() < failed.getOrDefault(cover, 0L)) return;
+                pending.put(view, key);
                 images.execute(() -> {
                     Bitmap decoded = null;
                     try { decoded = decode(resources.publicPreview(cover)); } catch (Exception ignored) {}
                     Bitmap finalDecoded = decoded;
                     // Pending and failed are only touched on the main thread, which is why the
                     // result is posted back before it is recorded.
-                    ui.post(() -> { if (closed || generation != epoch) return; pending.remove(view);
+                    ui.post(() -> { if (closed || generation != epoch) return; pending.remove(view, key);
                         if (finalDecoded == null) failed.put(cover, System.currentTimeMillis() + 30_000L);
                         else { memory.put(cover, finalDecoded); if (key.equals(view.getTag())) paint(view, finalDecoded); }});
                 });
