@@ -266,7 +266,7 @@ final class NativeCartPointsCheckout implements NativeCheckoutFlow.Host, NativeS
     }
 
     private boolean current(long requestId, long owner) {
-        return !closed && checking && serial == requestId && owner() == owner && verified();
+        return !closed && checking && serial == requestId && owner() == owner;
     }
 
     private void reject(String message) {
