@@ -164,6 +164,7 @@ final class NativeDownloadChoice {
             window.setWindowAnimations(0);
         }
         current.dismiss();
+        dialog = null;
         // The callback runs after dismiss, so it can open a new chooser right away.
         callback.accept(destination);
     }
