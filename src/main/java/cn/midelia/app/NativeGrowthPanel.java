@@ -327,7 +327,7 @@ final class NativeGrowthPanel {
     void bottomNotice(TextView notice, int side) {
         if (!screen) throw new IllegalStateException("Bottom notice requires a page");
         // A replaced notice is taken out of root first, so only one notice is ever attached.
-        if (bottomNotice != null && bottomNotice != notice) root.removeView(bottomNotice);
+        if (bottomNotice != null) root.removeView(bottomNotice);
         bottomNotice = notice;
         // The side gap is never below 24 dp.
         noticeSide = dp(Math.max(24, side));
