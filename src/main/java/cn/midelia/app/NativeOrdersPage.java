@@ -1195,11 +1195,9 @@ final class NativeOrdersPage extends FrameLayout implements NativeOrdersStore.Li
                             int page = expiredRows.pageFor(orderIndex);
                             if (archiveOpen && archivePage != page) freezeArchiveHeight();
                             archivePage = page;
+                            expiredRows.notifyDataSetChanged();
                             if (!archiveOpen) openArchive();
-                            else {
-                                paintState();
-                                expiredRows.notifyDataSetChanged();
-                            }
+                            else paintState();
                             target = archiveList;
                             // Archive positions are relative to the page, so the page's first
                             // index is subtracted.
