@@ -104,6 +104,11 @@ final class NativeTouchFeedback {
       observer = next;
       // Sampled here because the window-focus callback only reports later changes.
       windowFocused = root.hasWindowFocus();
+      // Listeners added to a floating observer are merged into this one on attach, so any copies
+      // are removed before registering.
+      observer.removeOnGlobalFocusChangeListener(this);
+      observer.removeOnGlobalLayoutListener(this);
+      observer.removeOnWindowFocusChangeListener(this);
       observer.addOnGlobalFocusChangeListener(this);
       observer.addOnGlobalLayoutListener(this);
       observer.addOnWindowFocusChangeListener(this);
