@@ -1252,12 +1252,12 @@ class NativeAppActivity extends Activity implements NativeBusiness.Ui {
         askOnline("确认积分兑换", "使用 " + points + " 积分兑换所选 " + count
             + " 件作品？兑换后可在我的订单下载", done::complete);
     }
-    @Override public void offerPointsTopup(long points, BooleanSupplier current) {
+    @Override public void offerPointsTopup(long owner, BooleanSupplier current) {
         if (!onlineAction() || !current.getAsBoolean()) return;
         ask("积分不足", "可联系客服购买积分，到账后就能继续兑换", true,
             "去充值", confirmed -> {
                 if (!confirmed) return;
-                ui.post(() -> { if (current.getAsBoolean()) openPointsTopup(points); });
+                ui.post(() -> { if (current.getAsBoolean()) openPointsTopup(owner); });
             });
     }
     @Override public void confirmRedemption(String productName, long points,
