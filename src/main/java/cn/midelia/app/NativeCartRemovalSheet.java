@@ -43,24 +43,24 @@ final class NativeCartRemovalSheet {
     }
 
     boolean isShowing() { return dialog != null && dialog.isShowing(); }
-    private String key(long cartItemId, boolean batch) { return (batch ? "batch:" : "single:") + cartItemId; }
-    boolean suppressed(long cartItemId) { return suppressed(cartItemId, false); }
-    boolean suppressedBatch(long cartItemId) { return suppressed(cartItemId, true); }
-    private boolean suppressed(long cartItemId, boolean batch) {
-        // Negative ids are never suppressed. An absent key compares the day string against "" and
+    private String key(long owner, boolean batch) { return (batch ? "batch:" : "single:") + owner; }
+    boolean suppressed(long owner) { return suppressed(owner, false); }
+    boolean suppressedBatch(long owner) { return suppressed(owner, true); }
+    private boolean suppressed(long owner, boolean batch) {
+        // Negative owners are never suppressed. An absent key compares the day string against "" and
         // so reads as not suppressed.
-        return cartItemId >= 0 && day.today().equals(preferences.getString(key(cartItemId, batch), ""));
+        return owner >= 0 && day.today().equals(preferences.getString(key(owner, batch), ""));
     }
 
-    void show(long cartItemId, BooleanSupplier validVisibleIdentity, Consumer<NativeCartStore.Done> remove) {
-        showRequest(cartItemId, 1, false, validVisibleIdentity, remove);
+    void show(long owner, BooleanSupplier validVisibleIdentity, Consumer<NativeCartStore.Done> remove) {
+        showRequest(owner, 1, false, validVisibleIdentity, remove);
     }
 
-    void showBatch(long firstCartItemId, int count, BooleanSupplier validVisibleIdentities, Consumer<NativeCartStore.Done> remove) {
+    void showBatch(long owner, int count, BooleanSupplier validVisibleIdentities, Consumer<NativeCartStore.Done> remove) {
         if (count < 1) return;
         // Batch mode, with its own suppression key and wording, applies only when more than one
         // item is selected. A count of 1 is treated exactly like show().
-        showRequest(firstCartItemId, count, count > 1, validVisibleIdentities, remove);
+        showRequest(owner, count, count > 1, validVisibleIdentities, remove);
     }
 
     /**
@@ -68,16 +68,16 @@ final class NativeCartRemovalSheet {
      * request sees a stale token and does nothing. The request is dropped while a removal is
      * pending, a sheet is already showing, or the identity check fails.
      */
-    private void showRequest(long cartItemId, int count, boolean batch, BooleanSupplier validVisibleIdentity, Consumer<NativeCartStore.Done> remove) {
-        if (closed || cartItemId < 0 || activity.isFinishing() || pending || isShowing()
+    private void showRequest(long owner, int count, boolean batch, BooleanSupplier validVisibleIdentity, Consumer<NativeCartStore.Done> remove) {
+        if (closed || owner < 0 || activity.isFinishing() || pending || isShowing()
                 || !validVisibleIdentity.getAsBoolean()) return;
         long token = generation + 1;
         generation = token;
         String currentDay = day.today();
         // When already suppressed for today, the removal runs immediately with no sheet and
         // suppressToday false, so the stored entry is not rewritten.
-        if (suppressed(cartItemId, batch)) {
-            perform(cartItemId, token, currentDay, false, batch, validVisibleIdentity, remove);
+        if (suppressed(owner, batch)) {
+            perform(owner, token, currentDay, false, batch, validVisibleIdentity, remove);
             return;
         }
         Dialog dialog = new Dialog(activity, android.R.style.Theme_Material_NoActionBar);
@@ -163,7 +163,7 @@ final class NativeCartRemovalSheet {
             // the dialog.
             boolean suppressToday = today.isChecked();
             dialog.dismiss();
-            perform(cartItemId, token, currentDay, suppressToday, batch, validVisibleIdentity, remove);
+            perform(owner, token, currentDay, suppressToday, batch, validVisibleIdentity, remove);
         });
         confirm.setTag("cart-removal-accept");
         LinearLayout.LayoutParams cancelButton = new LinearLayout.LayoutParams(0, dp(44), 1);
@@ -214,7 +214,7 @@ final class NativeCartRemovalSheet {
         root.requestApplyInsets();
     }
 
-    private void perform(long id, long token, String today, boolean suppressToday, boolean batch, BooleanSupplier valid, Consumer<NativeCartStore.Done> remove) {
+    private void perform(long owner, long token, String today, boolean suppressToday, boolean batch, BooleanSupplier valid, Consumer<NativeCartStore.Done> remove) {
         if (closed || generation != token || pending || !valid.getAsBoolean()) return;
         pending = true;
         boolean[] called = {false};
@@ -237,9 +237,9 @@ final class NativeCartRemovalSheet {
                             && !today.equals(entry.getValue())) editor.remove(entry.getKey());
                 }
                 // The key is prefixed by mode, so choosing "don't ask again today" for a single
-                // removal does not silence the batch sheet, and vice versa. Example: id 42 in
+                // removal does not silence the batch sheet, and vice versa. Example: owner 42 in
                 // batch mode stores "batch:42" -> "2024-05-01".
-                editor.putString(key(id, batch), today).apply();
+                editor.putString(key(owner, batch), today).apply();
             }
         });
     }

@@ -1,10 +1,10 @@
 package cn.midelia.app;
 
 final class NativeImeLayout {
-    static int bottom(int keyboardTop, int panelTop, int inset, boolean hiddenPanel) {
-        // When the panel is hidden the bottom is the larger of panelTop and keyboardTop plus
-        // inset; otherwise it is the keyboard top.
-        return hiddenPanel ? Math.max(panelTop, keyboardTop + inset) : keyboardTop;
+    static int bottom(int systemBottom, int imeBottom, int railHeight, boolean keyboardVisible) {
+        // While the keyboard shows, the bottom is the larger of imeBottom and systemBottom plus
+        // railHeight; otherwise it is the system bottom.
+        return keyboardVisible ? Math.max(imeBottom, systemBottom + railHeight) : systemBottom;
     }
 
     private NativeImeLayout() {
