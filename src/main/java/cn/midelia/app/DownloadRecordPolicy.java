@@ -63,8 +63,8 @@ final class DownloadRecordPolicy {
         return "dm:" + id;
     }
 
-    static String directKey(String fileUrl) {
-        return "direct:" + fileUrl;
+    static String directKey(String recordId) {
+        return "direct:" + recordId;
     }
 
     /**

@@ -248,9 +248,9 @@ class NativeAppActivity extends Activity implements NativeBusiness.Ui {
             @Override public void startChecked(String orderLineId, Consumer<NativeDownloads.RetryResult> result) {
                 retryOrderDownloadChecked(orderLineId, result);
             }
-            @Override public void startSourceChecked(String orderLineId, long sourceVersion,
+            @Override public void startSourceChecked(String sourceKey, long recordCreatedAt,
                     Consumer<NativeDownloads.RetryResult> result) {
-                retryOrderDownloadChecked(orderLineId, sourceVersion, result);
+                retryOrderDownloadChecked(sourceKey, recordCreatedAt, result);
             }
         });
         downloads.accountRetry(this::retryDownloadAccount);

@@ -89,7 +89,7 @@ final class NativeBusiness {
 
     NativeBusiness(
         Activity activity,
-        AppNetworkBridge webView,
+        AppNetworkBridge network,
         NativeCatalog.Transport catalog,
         BooleanSupplier storefrontClosed,
         Ui ui,
@@ -103,7 +103,7 @@ final class NativeBusiness {
             );
         }
         publicState = new NativePublicState(
-            new NativePublicRequests(webView),
+            new NativePublicRequests(network),
             new NativePublicCache(activity),
             SystemClock::elapsedRealtime
         );
@@ -121,7 +121,7 @@ final class NativeBusiness {
                 installed.versionName,
                 installed.getLongVersionCode(),
                 Build.VERSION.SDK_INT,
-                new NativeUpdateRequests(webView),
+                new NativeUpdateRequests(network),
                 new NativeUpdatesCache(activity),
                 updateSession
             );
@@ -133,9 +133,9 @@ final class NativeBusiness {
         updates.observe(() ->
             updateAvailable(updates.available())
         );
-        requests = new NativeAccountRequests(webView, this::unauthorized);
+        requests = new NativeAccountRequests(network, this::unauthorized);
         session = new NativeSession(
-            new NativeSessionRequests(webView),
+            new NativeSessionRequests(network),
             new NativeSessionCache(activity),
             SystemClock::elapsedRealtime,
             null

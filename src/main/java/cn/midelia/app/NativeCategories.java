@@ -1341,12 +1341,12 @@ final class NativeCategories extends FrameLayout {
         if (swipeBackAvailable()) returnDirectory();
     }
 
-    boolean allowsTabSwipe(int currentTab) {
+    boolean allowsTabSwipe(int direction) {
         // Tab swipes are blocked while a route animates or a swipe back is in progress; over an
-        // author page they are allowed only past the first tab and when the page allows them.
+        // author page they are allowed only towards the next tab and when the page allows them.
         return authorRouteMotion == null && (authorSwipe == null || !authorSwipe.inMotion())
             && (author == null || !author.isShown()
-                || currentTab > 0 && author.allowsPageSwipe());
+                || direction > 0 && author.allowsPageSwipe());
     }
 
     int directoryLayoutRevision() {

@@ -41,12 +41,12 @@ final class NativeOrdersStore {
     }
     interface Change { void apply(JSONObject response) throws Exception; }
     private final class DownloadRead {
-        final String key; final String source; final long created; final long account; final long generation; final long startedRevision; final DownloadCompletion completion;
+        final String key; final String source; final long removedAt; final long account; final long generation; final long startedRevision; final DownloadCompletion completion;
         String id; String token;
-        DownloadRead(String key, String source, long created, DownloadCompletion completion) {
+        DownloadRead(String key, String source, long removedAt, DownloadCompletion completion) {
             this.account = owner; this.generation = epoch; this.startedRevision = revision;
             this.key = key; this.source = source;
-            this.created = created; this.id = source.isEmpty() ? key : "";
+            this.removedAt = removedAt; this.id = source.isEmpty() ? key : "";
             this.completion = completion;
         }
     }
@@ -379,8 +379,8 @@ final class NativeOrdersStore {
     private NativeOrderData.Order parent(String id) { for (NativeOrderData.Order order : records) { if (order.id.equals(id)) return order; for (NativeOrderData.Line line : order.lines) if (line.id.equals(id)) return order; } return null; }
 
     boolean ensureDownload(String id, DownloadCompletion completion) { return ensureDownloadIdentity(id, "", 0, completion); }
-    boolean ensureDownloadFromSource(String artworkKey, long removedAt, DownloadCompletion completion) {
-        return ensureDownloadIdentity("source:" + artworkKey, artworkKey == null ? "" : artworkKey, removedAt, completion);
+    boolean ensureDownloadFromSource(String sourceKey, long removedAt, DownloadCompletion completion) {
+        return ensureDownloadIdentity("source:" + sourceKey, sourceKey == null ? "" : sourceKey, removedAt, completion);
     }
 
     private boolean ensureDownloadIdentity(String key, String source, long removedAt, DownloadCompletion completion) {
@@ -400,7 +400,7 @@ final class NativeOrdersStore {
             try {
             disk.execute(() -> {
                 List<NativeOrderData.Order> parsed = null; long server = 0; String resolved = "";
-                try { server = value.getLong("serverNow"); if (server <= 0) throw new IOException(); parsed = NativeOrderData.parse(value.getJSONArray("orders")); resolved = read.source.isEmpty() ? read.id : sourceLine(parsed, read.source, read.created, read.account, server); } catch (Exception ignored) { resolved = ""; }
+                try { server = value.getLong("serverNow"); if (server <= 0) throw new IOException(); parsed = NativeOrderData.parse(value.getJSONArray("orders")); resolved = read.source.isEmpty() ? read.id : sourceLine(parsed, read.source, read.removedAt, read.account, server); } catch (Exception ignored) { resolved = ""; }
                 final List<NativeOrderData.Order> result = parsed; final String localId = resolved; final long serverNow = server;
                 ui.post(() -> {
                     if (!downloadCurrent(read)) return;
@@ -422,15 +422,15 @@ final class NativeOrdersStore {
                         // downloadBusy see it under both keys.
                         read.id = localId;
                     }
-                    NativeOrderData.Order owner1 = null; NativeOrderData.Line line1 = null;
-                    for (NativeOrderData.Order order : result) for (NativeOrderData.Line line : order.lines) if (line.id.equals(read.id)) { owner1 = order; line1 = line; }
-                    if (owner1 == null || owner1.test || !owner1.status.equals("paid")) { finishDownload(read, DownloadState.NOT_AVAILABLE, null, "\u5f53\u524d\u8d26\u53f7\u7684\u8ba2\u5355\u6682\u4e0d\u80fd\u63d0\u4f9b\u6b64\u4e0b\u8f7d\uff0c\u8bf7\u67e5\u770b\u8ba2\u5355\u72b6\u6001"); return; }
+                    NativeOrderData.Order targetOrder = null; NativeOrderData.Line targetLine = null;
+                    for (NativeOrderData.Order order : result) for (NativeOrderData.Line line : order.lines) if (line.id.equals(read.id)) { targetOrder = order; targetLine = line; }
+                    if (targetOrder == null || targetOrder.test || !targetOrder.status.equals("paid")) { finishDownload(read, DownloadState.NOT_AVAILABLE, null, "\u5f53\u524d\u8d26\u53f7\u7684\u8ba2\u5355\u6682\u4e0d\u80fd\u63d0\u4f9b\u6b64\u4e0b\u8f7d\uff0c\u8bf7\u67e5\u770b\u8ba2\u5355\u72b6\u6001"); return; }
                     // The server clock from this response is adopted before the expiry check so
                     // ended() is judged against server-aligned time.
                     this.serverTime = serverNow; this.serverMark = elapsed;
-                    if (line1.download.ended(now())) { finishDownload(read, DownloadState.EXPIRED, null, "\u672c\u6b21\u4e0b\u8f7d\u671f\u9650\u5df2\u7ed3\u675f\uff0c\u8ba2\u5355\u548c\u5df2\u4fdd\u5b58\u6587\u4ef6\u4fdd\u7559"); return; }
-                    if (!read.source.isEmpty() && !line1.download.state.equals("active")) { finishDownload(read, DownloadState.NOT_AVAILABLE, null, "\u6682\u672a\u627e\u5230\u539f\u4e0b\u8f7d\u671f\u9650\uff0c\u8bb0\u5f55\u5df2\u4fdd\u7559"); return; }
-                    requestDownload(read, owner1, line1, result);
+                    if (targetLine.download.ended(now())) { finishDownload(read, DownloadState.EXPIRED, null, "\u672c\u6b21\u4e0b\u8f7d\u671f\u9650\u5df2\u7ed3\u675f\uff0c\u8ba2\u5355\u548c\u5df2\u4fdd\u5b58\u6587\u4ef6\u4fdd\u7559"); return; }
+                    if (!read.source.isEmpty() && !targetLine.download.state.equals("active")) { finishDownload(read, DownloadState.NOT_AVAILABLE, null, "\u6682\u672a\u627e\u5230\u539f\u4e0b\u8f7d\u671f\u9650\uff0c\u8bb0\u5f55\u5df2\u4fdd\u7559"); return; }
+                    requestDownload(read, targetOrder, targetLine, result);
                 });
             });
             } catch (RejectedExecutionException disposed) {
@@ -520,7 +520,7 @@ final class NativeOrdersStore {
         return failure != null && response != null && Boolean.TRUE.equals(response.opt("_nativeHttpRejected")) && Integer.valueOf(410).equals(response.opt("_nativeHttpStatus"));
     }
 
-    private void requestDownload(DownloadRead read, NativeOrderData.Order owner1, NativeOrderData.Line line1, List<NativeOrderData.Order> snapshot) {
+    private void requestDownload(DownloadRead read, NativeOrderData.Order targetOrder, NativeOrderData.Line targetLine, List<NativeOrderData.Order> snapshot) {
         String token = transport.request("/api/orders/" + read.id + "/download", "POST", new JSONObject(), (item, itemFailure) -> {
             if (!downloadCurrent(read)) return;
             if (downloadHttpExpired(item, itemFailure)) { finishDownload(read, DownloadState.EXPIRED, null, DOWNLOAD_EXPIRED); return; }
@@ -533,14 +533,14 @@ final class NativeOrdersStore {
                 }
                 // The new ticket must be active with an allowed URL, and if the current link was
                 // already active its expiry must not change; otherwise the ticket is rejected.
-                if (!next.state.equals("active") || !DirectDownloadPolicy.allowed(next.url) || line1.download.state.equals("active") && next.expires != line1.download.expires) throw new IOException("invalid ticket");
+                if (!next.state.equals("active") || !DirectDownloadPolicy.allowed(next.url) || targetLine.download.state.equals("active") && next.expires != targetLine.download.expires) throw new IOException("invalid ticket");
                 if (read.startedRevision != revision) throw new IOException("order changed");
                 // The order JSON is copied through a string so the stored order object is never
                 // edited in place.
-                JSONObject immutable = new JSONObject(owner1.json.toString());
+                JSONObject immutable = new JSONObject(targetOrder.json.toString());
                 // Combined orders keep a download per item, single orders one at top level; the
                 // renewed ticket goes to the matching place.
-                if (owner1.combined) { JSONArray items = immutable.getJSONArray("items"); for (int i = 0; i < items.length(); i++) if (read.id.equals(items.getJSONObject(i).getString("id"))) items.getJSONObject(i).put("download", item); }
+                if (targetOrder.combined) { JSONArray items = immutable.getJSONArray("items"); for (int i = 0; i < items.length(); i++) if (read.id.equals(items.getJSONObject(i).getString("id"))) items.getJSONObject(i).put("download", item); }
                 else immutable.put("download", item);
                 NativeOrderData.Order renewed = new NativeOrderData.Order(immutable); NativeOrderData.Line result = null;
                 for (NativeOrderData.Line line : renewed.lines) if (read.id.equals(line.id)) result = line;
@@ -548,7 +548,7 @@ final class NativeOrdersStore {
                 // If the list has not loaded yet, the fetched snapshot is the base, so the renewal
                 // does not leave only one order in the list.
                 ArrayList<NativeOrderData.Order> replacement = new ArrayList<>(); List<NativeOrderData.Order> base = loaded ? records : snapshot; boolean replaced = false;
-                for (NativeOrderData.Order order : base) if (order.id.equals(owner1.id)) { replacement.add(renewed); replaced = true; } else replacement.add(order);
+                for (NativeOrderData.Order order : base) if (order.id.equals(targetOrder.id)) { replacement.add(renewed); replaced = true; } else replacement.add(order);
                 // An order missing from the base is appended so the renewed line is never lost.
                 if (!replaced) replacement.add(renewed);
                 records = Collections.unmodifiableList(replacement); loaded = true; revision++; persist(); listener.changed(true); finishDownload(read, DownloadState.READY, result, "");

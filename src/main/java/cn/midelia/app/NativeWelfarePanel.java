@@ -182,15 +182,15 @@ public final class NativeWelfarePanel extends LinearLayout {
     View showConditions(boolean animated) { return showConditions(animated, null, null, null); }
 
     /** Opens the rules prompt behind the given overlay. */
-    void showConditionsBehind(FrameLayout overlay, View underlay, IntSupplier cornerRadius) {
-        showConditions(false, overlay, underlay, cornerRadius);
+    void showConditionsBehind(FrameLayout overlay, View underlay, IntSupplier bottom) {
+        showConditions(false, overlay, underlay, bottom);
     }
 
     /** Moves an open rules prompt behind the given overlay if the prompt accepts it. */
-    boolean lowerConditions(FrameLayout overlay, View underlay, IntSupplier cornerRadius) {
+    boolean lowerConditions(FrameLayout overlay, View underlay, IntSupplier bottom) {
         // Only an open, owned prompt can be lowered, and only if the prompt accepts the overlay.
         if (rulePrompt == null || !expanded
-                || !rulePrompt.lowerOverlay(overlay, underlay, cornerRadius)) return false;
+                || !rulePrompt.lowerOverlay(overlay, underlay, bottom)) return false;
         conditionsUnderlay = true;
         return true;
     }
@@ -212,7 +212,7 @@ public final class NativeWelfarePanel extends LinearLayout {
     }
 
     private View showConditions(boolean animated, FrameLayout overlay, View underlay,
-                                IntSupplier cornerRadius) {
+                                IntSupplier bottom) {
         // Only one prompt exists at a time, and it needs an Activity context; otherwise null is
         // returned and nothing opens.
         if (data == null || rulePrompt != null
@@ -223,7 +223,7 @@ public final class NativeWelfarePanel extends LinearLayout {
         // A prompt opened behind an overlay is not owned yet, so the opened and closed callbacks
         // fire only when it is promoted or was opened directly.
         conditionsUnderlay = overlay != null;
-        if (conditionsUnderlay) prompt.behind(overlay, underlay, cornerRadius);
+        if (conditionsUnderlay) prompt.behind(overlay, underlay, bottom);
         else if (overlayHost != null) prompt.inOverlay(overlayHost);
         else if (animated) prompt.fadePrompt();
         rulePrompt = prompt;
