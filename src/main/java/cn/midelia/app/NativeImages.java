@@ -316,8 +316,8 @@ final class NativeImages {
 
     /**
      * The decode task: reads the bytes, decodes them on a worker and posts the result (null on
-     * failure) to the main thread, through NativeImages$Job$$ExternalSyntheticLambda3 for the
-     * long-edge path and ...Lambda2 otherwise.
+     * failure) to the main thread, through NativeScaledImageDelivery for the
+     * long-edge path and NativeImageDelivery otherwise.
      */
     static final class Job implements Runnable {
         private final NativeImages images;
@@ -352,8 +352,8 @@ final class NativeImages {
             }
             if (images.closed) return;
             images.ui.post(edge > 0
-                    ? new NativeImages$Job$$ExternalSyntheticLambda3(key, url, bitmap, scale[0], use, images)
-                    : new NativeImages$Job$$ExternalSyntheticLambda2(key, url, bitmap, use, images));
+                    ? new NativeScaledImageDelivery(key, url, bitmap, scale[0], use, images)
+                    : new NativeImageDelivery(key, url, bitmap, use, images));
         }
 
         private Bitmap decode(byte[] bytes, float[] scale) {
@@ -402,17 +402,17 @@ final class NativeImages {
             return Bitmap.createBitmap(bitmap, (bw - cw) / 2, (bh - ch) / 2, cw, ch, matrix, true);
         }
 
-        static void _lambda$new$1(String key, String source, Bitmap bitmap, ImageUse use,
+        static void deliverDecoded(String key, String url, Bitmap bitmap, ImageUse use,
                 NativeImages images) {
-            images.deliver(key, source, bitmap, use);
+            images.deliver(key, url, bitmap, use);
         }
 
-        static void _lambda$new$2(String key, String source, Bitmap bitmap, float scale,
+        static void deliverScaled(String key, String url, Bitmap bitmap, float scale,
                 ImageUse use, NativeImages images) {
             // A density-scaled decode carries the target density as its own; give it the
             // device's back so drawables size it in pixels like every other picture.
             if (bitmap != null && scale != 1f) bitmap.setDensity(DisplayMetrics.DENSITY_DEVICE_STABLE);
-            images.deliver(key, source, bitmap, use);
+            images.deliver(key, url, bitmap, use);
         }
     }
 }

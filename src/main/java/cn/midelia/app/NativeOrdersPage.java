@@ -2086,7 +2086,7 @@ final class NativeOrdersPage extends FrameLayout implements NativeOrdersStore.Li
             }
         }
 
-        void _lambda$download$8$cn_midelia_app_NativeOrdersPage$OrderCard(
+        void downloadAction(
                 NativeOrderData.Download download, NativeOrderData.Line line, long owner) {
             // Once a download has been attempted, the main button becomes "下载记录" and
             // opens the existing record. That path does not require a verified

@@ -3642,7 +3642,7 @@ final class NativeStorefront extends FrameLayout {
         return purchaseOrderPrompt == prompt;
     }
 
-    void runShowOrderPromptAction(NativeGrowthPanel prompt, String accountOwner, NativeCatalog.Product product,
+    void confirmOrderPrompt(NativeGrowthPanel prompt, String accountOwner, NativeCatalog.Product product,
             boolean claim, boolean fromClaimList) {
         if (!prompt.showing()) return;
         host.snapshot();
@@ -4180,7 +4180,7 @@ private void showGallery(int index) {
 		dialog.show();
 }
 
-void runShowGalleryAction(NativeGalleryMotion.PreviewDialog dialog, Runnable clearTransfer, Runnable hideStatus,
+void showGalleryLoadFailure(NativeGalleryMotion.PreviewDialog dialog, Runnable clearTransfer, Runnable hideStatus,
 		boolean[] failedStatus, TextView loadingStatus) {
 	if (gallery != dialog || dialog.closing())
 		return;

@@ -1,28 +1,28 @@
 package cn.midelia.app;
 
 /**
- * Holds arguments for runShowOrderPromptAction so the prompt can be shown later from a posted
+ * Holds arguments for confirmOrderPrompt so the prompt can be shown later from a posted
  * Runnable.
  */
 public final class NativeStorefrontOrderPromptRunnable implements Runnable {
     public final NativeStorefront storefront;
-    public final NativeGrowthPanel panel;
-    public final String message;
+    public final NativeGrowthPanel prompt;
+    public final String accountOwner;
     public final NativeCatalog.Product product;
-    public final boolean enabled;
-    public final boolean confirmed;
+    public final boolean claim;
+    public final boolean fromClaimList;
 
-    public NativeStorefrontOrderPromptRunnable(NativeStorefront storefront, NativeGrowthPanel panel, String message, NativeCatalog.Product product, boolean enabled, boolean confirmed) {
+    public NativeStorefrontOrderPromptRunnable(NativeStorefront storefront, NativeGrowthPanel prompt, String accountOwner, NativeCatalog.Product product, boolean claim, boolean fromClaimList) {
         this.storefront = storefront;
-        this.panel = panel;
-        this.message = message;
+        this.prompt = prompt;
+        this.accountOwner = accountOwner;
         this.product = product;
-        this.enabled = enabled;
-        this.confirmed = confirmed;
+        this.claim = claim;
+        this.fromClaimList = fromClaimList;
     }
 
     @Override
     public final void run() {
-        this.storefront.runShowOrderPromptAction(this.panel, this.message, this.product, this.enabled, this.confirmed);
+        this.storefront.confirmOrderPrompt(this.prompt, this.accountOwner, this.product, this.claim, this.fromClaimList);
     }
 }

@@ -4,19 +4,19 @@ import android.graphics.Bitmap;
 
 /**
  * Runnable that carries its arguments as fields and passes them unchanged to
- * NativeImages.Job._lambda$new$1 when run.
+ * NativeImages.Job.deliverDecoded when run.
  */
-public final class NativeImages$Job$$ExternalSyntheticLambda2 implements Runnable {
+public final class NativeImageDelivery implements Runnable {
     public final String key;
-    public final String source;
+    public final String url;
     public final Bitmap bitmap;
     public final NativeImages.ImageUse use;
     public final NativeImages images;
 
-    public NativeImages$Job$$ExternalSyntheticLambda2(String key, String source, Bitmap bitmap,
+    public NativeImageDelivery(String key, String url, Bitmap bitmap,
             NativeImages.ImageUse use, NativeImages images) {
         this.key = key;
-        this.source = source;
+        this.url = url;
         this.bitmap = bitmap;
         this.use = use;
         this.images = images;
@@ -24,8 +24,8 @@ public final class NativeImages$Job$$ExternalSyntheticLambda2 implements Runnabl
 
     @Override
     public final void run() {
-        // Field values are fixed at construction, so each run uses the same key, source, bitmap,
+        // Field values are fixed at construction, so each run uses the same key, url, bitmap,
         // use and images.
-        NativeImages.Job._lambda$new$1(key, source, bitmap, use, images);
+        NativeImages.Job.deliverDecoded(key, url, bitmap, use, images);
     }
 }

@@ -3,21 +3,21 @@ package cn.midelia.app;
 import android.graphics.Bitmap;
 
 /**
- * Same as the other Runnable but also carries a scale factor through to
- * NativeImages.Job._lambda$new$2.
+ * Same as NativeImageDelivery but also carries a scale factor through to
+ * NativeImages.Job.deliverScaled.
  */
-public final class NativeImages$Job$$ExternalSyntheticLambda3 implements Runnable {
+public final class NativeScaledImageDelivery implements Runnable {
     public final String key;
-    public final String source;
+    public final String url;
     public final Bitmap bitmap;
     public final float scale;
     public final NativeImages.ImageUse use;
     public final NativeImages images;
 
-    public NativeImages$Job$$ExternalSyntheticLambda3(String key, String source, Bitmap bitmap, float scale,
+    public NativeScaledImageDelivery(String key, String url, Bitmap bitmap, float scale,
             NativeImages.ImageUse use, NativeImages images) {
         this.key = key;
-        this.source = source;
+        this.url = url;
         this.bitmap = bitmap;
         this.scale = scale;
         this.use = use;
@@ -27,6 +27,6 @@ public final class NativeImages$Job$$ExternalSyntheticLambda3 implements Runnabl
     @Override
     public final void run() {
         // All six captured values are forwarded in constructor order.
-        NativeImages.Job._lambda$new$2(key, source, bitmap, scale, use, images);
+        NativeImages.Job.deliverScaled(key, url, bitmap, scale, use, images);
     }
 }
