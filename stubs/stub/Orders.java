@@ -67,7 +67,7 @@ public final class Orders implements Area {
     }
 
     /** The user's paid order holding the product, or null. */
-    Order owner(long userId, String productId) {
+    Order paidOrderWith(long userId, String productId) {
         for (Order order : orders) {
             if (order.userId != userId || !order.status.equals("paid")) continue;
             for (Line line : order.lines) if (line.productId.equals(productId)) return order;

@@ -186,7 +186,7 @@ public final class Points implements Area {
         long me = call.user.id;
         Orders.Order replay = account.requests.get(requestId);
         if (replay != null) { call.reply(200, new JSONObject().put("order", server.orders.json(replay)).put("replayed", true)); return; }
-        Orders.Order owned = server.orders.owner(me, product.getString("id"));
+        Orders.Order owned = server.orders.paidOrderWith(me, product.getString("id"));
         if (owned != null) { call.reply(200, new JSONObject().put("order", server.orders.json(owned)).put("alreadyOwned", true)); return; }
         long cost = cost(product);
         if (product.getDouble("price") > 10000 || body.optLong("expectedPoints", -1) != cost) {

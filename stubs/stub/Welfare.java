@@ -46,7 +46,7 @@ final class Welfare implements Area {
         if (claim && claimed == null && eligible) {
             claimed = server.orders.add(me, List.of(product), "welfare", 0, call.body.optString("requestId"));
         }
-        Orders.Order owned = server.orders.owner(me, productId);
+        Orders.Order owned = server.orders.paidOrderWith(me, productId);
         JSONObject status = new JSONObject().put("productId", productId).put("enabled", true)
             .put("phoneBound", call.user.phone != null).put("netPaidCents", netPaid).put("thresholdCents", THRESHOLD_CENTS)
             .put("eligible", eligible).put("owned", owned != null).put("ownedOrderId", owned == null ? "" : owned.id)

@@ -88,16 +88,16 @@ final class DownloadArtwork {
                         Context.MODE_PRIVATE).getString(target, "[]");
                 try { merge(new JSONArray(stored)); } catch (Exception ignored) {}
                 try { merge(new JSONArray(serverJson)); } catch (Exception ignored) {}
-                JSONArray book2 = new JSONArray();
+                JSONArray rebuilt = new JSONArray();
                 for (DownloadArtworkPolicy.Entry e : entries.values()) try {
-                    book2.put(new JSONObject().put("product", e.product).put("name", e.name)
+                    rebuilt.put(new JSONObject().put("product", e.product).put("name", e.name)
                             .put("sourceKey", e.source).put("cover", e.cover));
                 } catch (JSONException ignored) {}
                 // The book is written back only when the rebuilt JSON differs from what was
                 // stored, which avoids a preferences write on every refresh.
-                if (!book2.toString().equals(stored)) context.getSharedPreferences(
+                if (!rebuilt.toString().equals(stored)) context.getSharedPreferences(
                         "download_artwork_v1", Context.MODE_PRIVATE).edit()
-                        .putString(target, book2.toString()).apply();
+                        .putString(target, rebuilt.toString()).apply();
             }
             // Done only runs if no account switch or close happened meanwhile; otherwise it is
             // dropped without being called.

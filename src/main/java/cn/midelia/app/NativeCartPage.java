@@ -293,15 +293,15 @@ final class NativeCartPage extends FrameLayout
         list.addHeaderView(tabsHolder, null, false);
         LinearLayout cartHeader = column();
         cartHeader.setPadding(dp(16), dp(16), dp(16), dp(12));
-        LinearLayout crow = new LinearLayout(activity);
-        crow.setGravity(Gravity.CENTER_VERTICAL);
-        crow.addView(styled("购物车", ".cart-panel h2"), new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout headerRow = new LinearLayout(activity);
+        headerRow.setGravity(Gravity.CENTER_VERTICAL);
+        headerRow.addView(styled("购物车", ".cart-panel h2"), new LinearLayout.LayoutParams(0, -2, 1));
         count = text("", 12, 0xffd7b4c6);
         count.setGravity(Gravity.CENTER);
         count.setPadding(dp(9), 0, dp(9), 0);
         count.setBackground(round(0x164f3145, 0x164f3145, 10));
-        crow.addView(count, new LinearLayout.LayoutParams(-2, dp(32)));
-        cartHeader.addView(crow);
+        headerRow.addView(count, new LinearLayout.LayoutParams(-2, dp(32)));
+        cartHeader.addView(headerRow);
         TextView note = text("使用积分兑换，下载链接首次获取后 3 小时有效", 12, 0xffbfa4b3);
         note.setLineSpacing(0, 1.65f);
         note.setPadding(0, dp(16), 0, 0);
@@ -339,8 +339,8 @@ final class NativeCartPage extends FrameLayout
         checkoutBar.setClickable(true);
         LinearLayout checkoutRow = new LinearLayout(activity);
         checkoutRow.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout tcol = column();
-        tcol.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout totalColumn = column();
+        totalColumn.setGravity(Gravity.CENTER_VERTICAL);
         total = text("", 18, 0xfffff1ec);
         total.setTypeface(null, Typeface.BOLD);
         total.setSingleLine(true);
@@ -348,16 +348,16 @@ final class NativeCartPage extends FrameLayout
         // The total shrinks from 18 down to 12 sp on one line, so large point sums fit beside the
         // fixed-width button.
         total.setAutoSizeTextTypeUniformWithConfiguration(12, 18, 1, 2);
-        tcol.addView(total, new LinearLayout.LayoutParams(-1, -2));
+        totalColumn.addView(total, new LinearLayout.LayoutParams(-1, -2));
         pointsBalanceCopy = text("", 11, 0xffd4b6c5);
         pointsBalanceCopy.setTag("cart-points-balance");
         pointsBalanceCopy.setSingleLine(true);
         LinearLayout.LayoutParams balanceParams = new LinearLayout.LayoutParams(-1, -2);
         balanceParams.topMargin = dp(3);
-        tcol.addView(pointsBalanceCopy, balanceParams);
+        totalColumn.addView(pointsBalanceCopy, balanceParams);
         LinearLayout.LayoutParams totalParams = new LinearLayout.LayoutParams(0, -1, 1);
         totalParams.rightMargin = dp(12);
-        checkoutRow.addView(tcol, totalParams);
+        checkoutRow.addView(totalColumn, totalParams);
         checkout = button("积分兑换", true, () -> pay(selectedInScope()));
         checkout.setTag("cart-checkout-primary");
         checkout.setSingleLine(true);

@@ -112,19 +112,19 @@ final class NativeCatalogMaterial {
 
     static final class Background extends Drawable {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        private Shader quarry;
-        private Shader candle;
+        private Shader topRightGlow;
+        private Shader leftGlow;
         private int alpha = 255;
 
         @Override protected void onBoundsChange(Rect bounds) {
             if (bounds.isEmpty()) return;
-            quarry = ellipse(
+            topRightGlow = ellipse(
                     bounds.left + bounds.width() * 0.85f,
                     bounds.top + bounds.height() * 0.08f,
                     bounds.width() * 0.48f,
                     bounds.height() * 0.4f,
                     0x5284304E);
-            candle = ellipse(
+            leftGlow = ellipse(
                     bounds.left + bounds.width() * 0.05f,
                     bounds.top + bounds.height() * 0.46f,
                     bounds.width() * 0.45f,
@@ -156,9 +156,9 @@ final class NativeCatalogMaterial {
             paint.setColor(0xff15121A);
             paint.setAlpha(alpha);
             canvas.drawRect(getBounds(), paint);
-            paint.setShader(quarry);
+            paint.setShader(topRightGlow);
             canvas.drawRect(getBounds(), paint);
-            paint.setShader(candle);
+            paint.setShader(leftGlow);
             canvas.drawRect(getBounds(), paint);
         }
         /**

@@ -2,12 +2,12 @@ package cn.midelia.app;
 
 final class NativeDownloadCopy {
     /**
-     * Chooses the deletion prompt text. Saved records take priority, then pending checks, then
+     * Chooses the deletion prompt text. Saved files take priority, then pending checks, then
      * missing and unfinished files. When every count is 0, the text for unfinished files is
      * returned.
      */
-    static String deletion(int records, int missing, int unfinished, int pending) {
-        if (records > 0) return (missing + unfinished > 0
+    static String deletion(int savedFiles, int missing, int unfinished, int pending) {
+        if (savedFiles > 0) return (missing + unfinished > 0
                 ? missingOrUnfinished(missing, unfinished) + "\n默认"
                 : "默认") + "只删除记录，订单保留";
         if (pending > 0) return (missing + unfinished > 0
@@ -21,10 +21,10 @@ final class NativeDownloadCopy {
         return "文件未下载完成，未保存到手机\n只删除记录，订单保留";
     }
 
-    static String fileCleanupNote(boolean archived, boolean video, boolean verifiedOnly) {
+    static String fileCleanupNote(boolean archived, boolean otherFiles, boolean verifiedOnly) {
         String note = archived ? "请先解压并确认作品能打开，再勾选删除原压缩包"
                 : "勾选后将删除本机下载的原文件";
-        if (archived && video) note += "\n视频等文件也会一起删除";
+        if (archived && otherFiles) note += "\n视频等文件也会一起删除";
         if (verifiedOnly) note += "\n只清理已核实的本机文件";
         return note;
     }

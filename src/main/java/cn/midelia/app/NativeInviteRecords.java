@@ -322,14 +322,14 @@ final class NativeInviteRecords {
             }
             qualifiedAt = ((Number) time).longValue();
             if (state.equals("granted")) {
-                Object value2 = value.opt("amount");
+                Object rawAmount = value.opt("amount");
                 // A granted row needs an integer amount that is exactly one of 300, 350, 450 or
                 // 500.
-                if (!NativeInviteFlow.exactInteger(value2, 300L, 500L)
-                        || !Arrays.asList(300, 350, 450, 500).contains(((Number) value2).intValue())) {
+                if (!NativeInviteFlow.exactInteger(rawAmount, 300L, 500L)
+                        || !Arrays.asList(300, 350, 450, 500).contains(((Number) rawAmount).intValue())) {
                     throw new IllegalArgumentException("receipt");
                 }
-                amount = ((Number) value2).intValue();
+                amount = ((Number) rawAmount).intValue();
             } else {
                 // A pending row may leave the amount out or set it to JSON null, but never to a
                 // value.

@@ -82,10 +82,10 @@ final class NativePhoneResetFlow {
                     // Accepts only a 64-hex ticket and a whole number of seconds from 1 to 300.
                     // For example, 120 sets expiry to now plus 120000 ms.
                     if (returnedTicket.matches("[a-f0-9]{64}") && seconds instanceof Number) {
-                        double value2 = ((Number) seconds).doubleValue();
-                        if (Double.isFinite(value2) && value2 >= 1 && value2 <= 300 && value2 == (int) value2) {
+                        double expiresIn = ((Number) seconds).doubleValue();
+                        if (Double.isFinite(expiresIn) && expiresIn >= 1 && expiresIn <= 300 && expiresIn == (int) expiresIn) {
                             ticket = returnedTicket;
-                            expiresAt = clock.elapsed() + (long) value2 * 1000L;
+                            expiresAt = clock.elapsed() + (long) expiresIn * 1000L;
                             message = "手机号已验证，请设置新密码";
                             publish();
                             return;

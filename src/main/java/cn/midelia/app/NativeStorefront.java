@@ -6401,8 +6401,8 @@ private void finishDetailDrag(View page) {
             // Both columns share the width minus two 6.5dp margins. For example, 400 px at density
             // 2 gives (400 - 26) / 2 = 187 px each.
             int columnWidth = (width - dp(6.5f) * 2) / 2;
-            int width2 = MeasureSpec.makeMeasureSpec(columnWidth, MeasureSpec.EXACTLY);
-            int height = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+            int columnSpec = MeasureSpec.makeMeasureSpec(columnWidth, MeasureSpec.EXACTLY);
+            int freeHeightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
             Card[] cards = {one, two};
             for (Card card : cards) {
                 // Heights are reset to wrap content first, or the equalized heights from the last
@@ -6410,7 +6410,7 @@ private void finishDetailDrag(View page) {
                 card.name.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 card.tags.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 card.forceLayout();
-                card.measure(width2, height);
+                card.measure(columnSpec, freeHeightSpec);
             }
             // Name and tag areas are set to the taller card's heights, so both cards line up. A
             // lone card keeps its own heights.
@@ -6421,7 +6421,7 @@ private void finishDetailDrag(View page) {
                     card.name.getLayoutParams().height = nameHeight;
                     card.tags.getLayoutParams().height = tagHeight;
                     card.forceLayout();
-                    card.measure(width2, height);
+                    card.measure(columnSpec, freeHeightSpec);
                 }
             }
             int tallest = Math.max(one.getMeasuredHeight(),
@@ -6429,7 +6429,7 @@ private void finishDetailDrag(View page) {
             // A final exact pass makes both cards the same total height.
             for (Card card : cards) {
                 card.forceLayout();
-                card.measure(width2, MeasureSpec.makeMeasureSpec(tallest, MeasureSpec.EXACTLY));
+                card.measure(columnSpec, MeasureSpec.makeMeasureSpec(tallest, MeasureSpec.EXACTLY));
             }
             setMeasuredDimension(width, tallest + getPaddingBottom());
         }

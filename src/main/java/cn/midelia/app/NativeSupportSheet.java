@@ -463,8 +463,8 @@ final class NativeSupportSheet{
                 selectedTier=select?tappedCard:null;if(select)tappedCard.setSelected(true);
             });
             NativePressFeedback.install(card,14);
-            LinearLayout.LayoutParams card1=new LinearLayout.LayoutParams(0,-2,1);
-            if(index%2!=0)card1.setMarginStart(page.dp(10));row.addView(card,card1);
+            LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(0,-2,1);
+            if(index%2!=0)cardParams.setMarginStart(page.dp(10));row.addView(card,cardParams);
             TextView amount=page.text("¥"+spec.cents/100,23,0xFFFFEEE8);
             amount.setGravity(Gravity.CENTER);amount.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD);
             page.add(card,amount,0);
