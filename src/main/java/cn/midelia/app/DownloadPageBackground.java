@@ -30,7 +30,7 @@ final class DownloadPageBackground extends Drawable {
         // translucent tint to fully transparent.
         glow = new RadialGradient(bounds.left + bounds.width() * .85f,
                 bounds.top + 64f * density, 480f * density,
-                new int[] {(int) 0x5284304e, 0x0084304e}, null,
+                new int[] {0x5284304e, 0x0084304e}, null,
                 Shader.TileMode.CLAMP);
     }
 

@@ -104,9 +104,7 @@ final class NativeCartProductRequests implements NativeCartProducts.Transport {
                     } catch (Exception invalid) {
                         parseError = "商品返回内容不完整";
                     }
-                    JSONObject result = object;
-                    String rejected = parseError;
-                    finish(token, call, result, rejected);
+                    finish(token, call, object, parseError);
                 });
             } catch (RejectedExecutionException busy) {
                 finish(token, call, null, "商品正在读取，请稍后重试");

@@ -904,8 +904,7 @@ final class NativeOrdersPage extends FrameLayout implements NativeOrdersStore.Li
     }
 
     private ListView makeList() {
-        ListView view = new ListView(activity);
-        return configureList(view);
+        return configureList(new ListView(activity));
     }
 
     private ListView configureList(ListView view) {
