@@ -34,7 +34,7 @@ final class NativeInviteFlow {
                  long qualified, long totalEarned, long pending, String error, boolean loaded, long updatedAt, int refreshSeconds) {
             // This shorter constructor yields an untiered snapshot with the flat 300 next reward.
             this(enabled, checking, canApplyCode, code, shareUrl, newcomerState, qualified, totalEarned, pending, error,
-                    loaded, updatedAt, refreshSeconds, false, 300);
+                    loaded, updatedAt, refreshSeconds, false, INVITER_REWARD_POINTS);
         }
     }
 

@@ -96,7 +96,7 @@ final class NativePointsData {
     static long integer(Object value, long min, long max) {
         if (!(value instanceof Number)) throw new IllegalArgumentException("points number");
         double number = ((Number) value).doubleValue();
-        if (!Double.isFinite(number) || Math.abs(number) > 9007199254740991D || number != (long) number
+        if (!Double.isFinite(number) || Math.abs(number) > MAX || number != (long) number
                 || (long) number < min || (long) number > max) {
             throw new IllegalArgumentException("points number");
         }

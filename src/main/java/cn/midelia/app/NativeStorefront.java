@@ -517,11 +517,11 @@ final class NativeStorefront extends FrameLayout {
         noticeBar = new LinearLayout(activity);
         noticeBar.setGravity(Gravity.CENTER_VERTICAL);
         noticeBar.setPadding(dp(14), 0, dp(14), 0);
-        notice = text("• 站点公告", 12, -463126);
+        notice = text("• 站点公告", 12, TEXT);
         notice.setGravity(Gravity.CENTER_VERTICAL);
         noticeBody = new NativeMarqueeText(activity);
         noticeBody.setTextSize(12);
-        noticeBody.setTextColor(-463126);
+        noticeBody.setTextColor(TEXT);
         noticeBody.setGravity(Gravity.CENTER_VERTICAL);
         // Marquee text only scrolls while the view is selected.
         noticeBody.setSelected(true);
@@ -542,7 +542,7 @@ final class NativeStorefront extends FrameLayout {
                 new FittedCopy("收藏每一份东方想象", 12, -1063485, 1);
         brandSubtitle.setTypeface(editorial);
         brandPanel.addView(brandSubtitle, new LinearLayout.LayoutParams(-1, -2));
-        TextView brand = new FittedCopy("国风灵感\n美图图集", 30, -463126, 2);
+        TextView brand = new FittedCopy("国风灵感\n美图图集", 30, TEXT, 2);
         brand.setTag("home-brand");
         brand.setTypeface(editorial);
         brand.setLineSpacing(dp(2), 1);
@@ -589,8 +589,8 @@ final class NativeStorefront extends FrameLayout {
         search = new NativeFloatingInput(activity);
         search.setSingleLine(true);
         search.setTextSize(15);
-        search.setTextColor(-463126);
-        search.setHintTextColor(-4609104);
+        search.setTextColor(TEXT);
+        search.setHintTextColor(MUTED);
         search.setHint("搜索角色、作品、标签");
         search.setBackgroundColor(Color.TRANSPARENT);
         search.setPadding(0, 0, dp(3), 0);
@@ -631,7 +631,7 @@ final class NativeStorefront extends FrameLayout {
 
         LinearLayout row = new HomeHeading();
         row.setGravity(Gravity.CENTER_VERTICAL);
-        title = text("最新图集", 22, -463126);
+        title = text("最新图集", 22, TEXT);
         title.setTypeface(editorial);
         title.setSingleLine(true);
         title.setGravity(Gravity.CENTER_VERTICAL);
@@ -642,7 +642,7 @@ final class NativeStorefront extends FrameLayout {
         mediaButton.setOnClickListener(v -> switchMedia());
         row.addView(mediaButton, new LinearLayout.LayoutParams(dp(28), dp(44)));
 
-        total = text("", 12, -4609104);
+        total = text("", CATALOG_COUNT_SP, MUTED);
         total.setTypeface(editorial);
         total.setGravity(Gravity.CENTER);
         total.setSingleLine(true);
@@ -687,7 +687,7 @@ final class NativeStorefront extends FrameLayout {
             help.setVisibility(View.GONE);
             title.setText(this.authorName);
             title.setTextSize(22);
-            title.setTextColor(-463126);
+            title.setTextColor(TEXT);
             title.setSingleLine(true);
             title.setHorizontallyScrolling(false);
             title.setEllipsize(TextUtils.TruncateAt.END);
@@ -722,7 +722,7 @@ final class NativeStorefront extends FrameLayout {
             searchIcon.setVisibility(View.GONE);
             search.setHint("搜索作者作品");
             search.setTextSize(14);
-            TextView backButton = text("← 返回分类", 14, -1459507);
+            TextView backButton = text("← 返回分类", 14, ROSE);
             backButton.setGravity(Gravity.CENTER);
             backButton.setPadding(0, 0, dp(8), 0);
             backButton.setOnClickListener(view -> {
@@ -750,7 +750,7 @@ final class NativeStorefront extends FrameLayout {
         // Passing false as isSelectable makes the header take no list selection or item clicks.
         list.addHeaderView(header, null, false);
 
-        footer = text("正在读取作品…", 13, -4609104);
+        footer = text("正在读取作品…", 13, MUTED);
         footer.setGravity(Gravity.CENTER);
         footer.setMinHeight(dp(64));
         footer.setPadding(dp(12), dp(10), dp(12), dp(10));
@@ -784,9 +784,9 @@ final class NativeStorefront extends FrameLayout {
         LinearLayout hint = new LinearLayout(activity);
         hint.setGravity(Gravity.CENTER_VERTICAL);
         hint.setPadding(dp(8), 0, dp(8), 0);
-        hint.addView(text("还没找到想看的作品？", 12, -4609104),
+        hint.addView(text("还没找到想看的作品？", 12, MUTED),
                 new LinearLayout.LayoutParams(0, -2, 1));
-        TextView hintAction = text("建议上架  ›", 13, -1459507);
+        TextView hintAction = text("建议上架  ›", 13, ROSE);
         hintAction.setGravity(Gravity.CENTER_VERTICAL);
         hint.addView(hintAction, new LinearLayout.LayoutParams(-2, -1));
         hint.setContentDescription("建议上架作品");
@@ -882,7 +882,7 @@ final class NativeStorefront extends FrameLayout {
                     } else host.navigate(key);
                 });
         bottomNav.overlay(this);
-        toast = text("", 14, -463126);
+        toast = text("", 14, TEXT);
         toast.setGravity(Gravity.CENTER);
         toast.setPadding(dp(18), dp(12), dp(18), dp(12));
         toast.setBackground(shape(-12046012, -13229263, 18, -7578508));
@@ -1008,7 +1008,7 @@ final class NativeStorefront extends FrameLayout {
         // Clamped to at least 1 so that a crowded header never produces a zero or negative width
         // to fit into.
         int available = Math.max(1, Math.min(height, width - reserved));
-        float maxSize = 12 * getResources().getDisplayMetrics().scaledDensity;
+        float maxSize = CATALOG_COUNT_SP * getResources().getDisplayMetrics().scaledDensity;
         // The sample size is an upper bound, and the real text is then fitted again so that a
         // longer count still shrinks.
         float caption = fittedCaptionSize(total, CATALOG_COUNT_MEASURE, maxSize, available);
@@ -1062,7 +1062,7 @@ final class NativeStorefront extends FrameLayout {
     }
 
     private TextView button(String label, boolean primary) {
-        TextView v = text(label, 14, primary ? 0xfff8eeea : 0xffe9bacd);
+        TextView v = text(label, 14, primary ? TEXT : ROSE);
         v.setGravity(Gravity.CENTER);
         v.setPadding(dp(9), dp(6), dp(9), dp(6));
         v.setBackground(NativeCatalogMaterial.button(getResources().getDisplayMetrics().density, 13f, primary, false));
@@ -1303,7 +1303,7 @@ final class NativeStorefront extends FrameLayout {
         boolean latest = "latest".equals(catalog.sort);
         if (sortButton.isSelected() != latest) {
             sortButton.setSelected(latest);
-            sortButton.setTextColor(latest ? 0xfff8eeea : 0xffe9bacd);
+            sortButton.setTextColor(latest ? TEXT : ROSE);
             applySortBackground(latest);
         }
         boolean videoComingSoon = authorName.isEmpty() && catalog.page > 0 && catalog.products.isEmpty()
@@ -2225,13 +2225,13 @@ final class NativeStorefront extends FrameLayout {
         panel.setTag("connection-state");
         panel.setPadding(dp(16), dp(2), dp(12), dp(2));
         panel.setBackground(shape(0xff392735, 0xff2b2230, 0, 0));
-        connectionTitle = text("", 13, 0xffb9abb0);
+        connectionTitle = text("", 13, MUTED);
         connectionTitle.setSingleLine(true);
         connectionTitle.setEllipsize(TextUtils.TruncateAt.END);
         connectionTitle.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         panel.addView(connectionTitle,
                 new LinearLayout.LayoutParams(0, -2, 1));
-        connectionRetry = new FittedCopy("\u91cd\u8bd5", 13, 0xffe9bacd, 1);
+        connectionRetry = new FittedCopy("\u91cd\u8bd5", 13, ROSE, 1);
         connectionRetry.setSingleLine(true);
         connectionRetry.setGravity(Gravity.CENTER);
         connectionRetry.setPadding(dp(10), 0, dp(10), 0);
@@ -2277,7 +2277,7 @@ final class NativeStorefront extends FrameLayout {
     }
 
     private TextView[] searchBadges(Photo photo) {
-        TextView countBadge = text("", 11, 0xfff8eeea);
+        TextView countBadge = text("", 11, TEXT);
         TextView recommendBadge = text("\u2605 \u4eca\u65e5\u63a8\u8350", 10, 0xffecc88e);
         countBadge.setPadding(dp(7), dp(4), dp(7), dp(4));
         countBadge.setBackground(shape(0xe62d232c, 0xe62d232c, 8, 0xff6c5660));
@@ -2352,7 +2352,7 @@ final class NativeStorefront extends FrameLayout {
         CartButton button = new CartButton();
         button.setText(label);
         button.setTextSize(14);
-        button.setTextColor(0xfff8eeea);
+        button.setTextColor(TEXT);
         button.setIncludeFontPadding(false);
         button.setGravity(Gravity.CENTER);
         button.setPadding(dp(9), dp(6), dp(9), dp(6));
@@ -2512,7 +2512,7 @@ final class NativeStorefront extends FrameLayout {
     private void openDetail(NativeCatalog.Product selected, Bitmap bitmap, RectF sourceBounds, boolean fromSeed,
             boolean animate, float aspect, Runnable ready, Runnable bodyRestored, boolean preserveSource) {
         // The page stays hidden until the cover has decoded or this deadline has passed.
-        long coverDeadline = SystemClock.uptimeMillis() + 180L;
+        long coverDeadline = SystemClock.uptimeMillis() + DETAIL_COVER_HANDOFF_MS;
         // Teardown of any pending reveal, help sheet, closing animation and cover motion must
         // happen before the old page is closed and fields are reassigned, or a stale callback
         // could act on the new page.
@@ -2561,7 +2561,7 @@ final class NativeStorefront extends FrameLayout {
         } else {
             backLabel = "返回作者";
         }
-        TextView back = text("‹  " + backLabel, 14.0F, -1459507);
+        TextView back = text("‹  " + backLabel, 14.0F, ROSE);
         back.setTag("detail-back");
         back.setContentDescription(backLabel);
         back.setGravity(17);
@@ -2578,7 +2578,7 @@ final class NativeStorefront extends FrameLayout {
         FrameLayout.LayoutParams backParams = new FrameLayout.LayoutParams(backWidth, dp(48.0F), 8388627);
         backParams.setMarginStart(dp(16.0F));
         toolbar.addView(back, backParams);
-        TextView purchasedBadge = text("已购", 12.0F, -1459507);
+        TextView purchasedBadge = text("已购", 12.0F, ROSE);
         purchasedBadge.setTag("detail-purchased-badge");
         purchasedBadge.setSingleLine(true);
         purchasedBadge.setGravity(17);
@@ -2596,7 +2596,7 @@ final class NativeStorefront extends FrameLayout {
             toolbar.addView(badge, new FrameLayout.LayoutParams(-2, -2, 17));
         }
         if (!selected.welfareClaimEnabled) {
-            TextView notPurchasedBadge = text("未购买", 12.0F, -4609104);
+            TextView notPurchasedBadge = text("未购买", 12.0F, MUTED);
             notPurchasedBadge.setTag("detail-not-purchased-badge");
             notPurchasedBadge.setSingleLine(true);
             notPurchasedBadge.setGravity(17);
@@ -2606,7 +2606,7 @@ final class NativeStorefront extends FrameLayout {
             toolbar.addView(notPurchasedBadge, new FrameLayout.LayoutParams(-2, -2, 17));
         }
         if (!selected.previews.isEmpty()) {
-            TextView previewsJump = text("预览 " + selected.previews.size() + " 张 ↓", 13.0F, -4609104);
+            TextView previewsJump = text("预览 " + selected.previews.size() + " 张 ↓", 13.0F, MUTED);
             previewsJump.setSingleLine(true);
             previewsJump.setEllipsize(TextUtils.TruncateAt.END);
             previewsJump.setMaxWidth(dp(116.0F));
@@ -2658,7 +2658,7 @@ final class NativeStorefront extends FrameLayout {
         // A passed bitmap is used only if it has not been recycled.
         cover.load(selected.cover,
                 bitmap != null && !bitmap.isRecycled() ? bitmap : images.completePreview(selected.cover));
-        TextView title = text(selected.name, 24.0F, -463126);
+        TextView title = text(selected.name, 24.0F, TEXT);
         title.setTag("detail-product-title");
         title.setTypeface(editorial);
         title.setGravity(1);
@@ -2671,7 +2671,7 @@ final class NativeStorefront extends FrameLayout {
         titleParams.bottomMargin = dp(14.0F);
         body.addView(title, titleParams);
         if (!selected.description.isEmpty()) {
-            TextView description = text(selected.description, 14.0F, -4609104);
+            TextView description = text(selected.description, 14.0F, MUTED);
             description.setTag("detail-product-description");
             description.setGravity(17);
             description.setBreakStrategy(2);
@@ -2697,11 +2697,11 @@ final class NativeStorefront extends FrameLayout {
         for (int index = 0; index < 3; index++) {
             String[] lines = metricTexts[index].split("\n");
             LinearLayout metric = column();
-            TextView value = text(lines[0], 17.0F, -463126);
+            TextView value = text(lines[0], 17.0F, TEXT);
             value.setTypeface(Typeface.DEFAULT, 1);
             value.setGravity(17);
             metric.addView(value, new LinearLayout.LayoutParams(-1, -2));
-            TextView label = text(lines[1], 12.0F, -4609104);
+            TextView label = text(lines[1], 12.0F, MUTED);
             label.setGravity(17);
             LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
             labelParams.topMargin = dp(8.0F);
@@ -2722,7 +2722,7 @@ final class NativeStorefront extends FrameLayout {
             body.addView(previewSection, new LinearLayout.LayoutParams(-1, -2));
             paintDetailPreviews();
         }
-        TextView downloadState = text("", 14.0F, -4609104);
+        TextView downloadState = text("", 14.0F, MUTED);
         downloadState.setTag("detail-download-state");
         downloadState.setGravity(17);
         downloadState.setLineSpacing(dp(4.0F), 1.0F);
@@ -2758,11 +2758,11 @@ final class NativeStorefront extends FrameLayout {
             pointsPanel.setPadding(dp(14.0F), dp(14.0F), dp(14.0F), dp(14.0F));
             pointsPanel.setBackground(shape(-13031884, -14016466, 15, -10337708));
             LinearLayout pointsText = column();
-            pointsCost = text("", 15.0F, -463126);
+            pointsCost = text("", 15.0F, TEXT);
             pointsCost.setTypeface(Typeface.DEFAULT, 1);
             pointsCost.setGravity(8388611);
             pointsText.addView(pointsCost, new LinearLayout.LayoutParams(-1, -2));
-            pointsBalance = text("", 12.0F, -4609104);
+            pointsBalance = text("", 12.0F, MUTED);
             pointsBalance.setGravity(8388611);
             LinearLayout.LayoutParams balanceParams = new LinearLayout.LayoutParams(-1, -2);
             balanceParams.topMargin = dp(7.0F);
@@ -2916,7 +2916,7 @@ final class NativeStorefront extends FrameLayout {
         icon.setBackground(shape(-11126965, -12965574, 16, -8826265));
         lock.addView(icon, new LinearLayout.LayoutParams(dp(56), dp(56)));
 
-        TextView label = text("\u767b\u5f55\u540e\u67e5\u770b\u9884\u89c8\u56fe", 16, -463126);
+        TextView label = text("\u767b\u5f55\u540e\u67e5\u770b\u9884\u89c8\u56fe", 16, TEXT);
         label.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
         labelParams.topMargin = dp(12);
@@ -2990,7 +2990,7 @@ final class NativeStorefront extends FrameLayout {
         strip.setOnScrollChangeListener((view, x, y, oldX, oldY) -> bindVisible.run());
         strip.addOnLayoutChangeListener((view, left, top, right, bottom, oldL, oldT, oldR, oldB) -> bindVisible.run());
         TextView preview = text("\u5171 " + product.previews.size()
-                + " \u5f20 \u00b7 \u5de6\u53f3\u6ed1\u52a8\u67e5\u770b \u00b7 \u70b9\u51fb\u770b\u5927\u56fe", 12, -4609104);
+                + " \u5f20 \u00b7 \u5de6\u53f3\u6ed1\u52a8\u67e5\u770b \u00b7 \u70b9\u51fb\u770b\u5927\u56fe", 12, MUTED);
         preview.setTag("detail-preview-hint");
         preview.setGravity(Gravity.CENTER);
         preview.setBreakStrategy(Layout.BREAK_STRATEGY_BALANCED);
@@ -3483,7 +3483,7 @@ final class NativeStorefront extends FrameLayout {
         downloadState.setVisibility(!selected.welfareClaimEnabled || owned ? VISIBLE : GONE);
         downloadState.setClickable(clickable);
         downloadState.setFocusable(clickable);
-        downloadState.setTextColor(clickable ? -1459507 : -4609104);
+        downloadState.setTextColor(clickable ? ROSE : MUTED);
         String copy = owned
             ? ownedDownloadCopy(state)
             : ("mp4".equals(selected.deliveryFormat) ? ("\u4e0b\u8f7d\u540e\u6253\u5f00\u5373\u53ef\u89c2\u770b\uff0c\u65e0\u9700\u89e3\u538b\n") : "")
@@ -3498,7 +3498,7 @@ final class NativeStorefront extends FrameLayout {
         if (owned && (state == 1 || state == 4)) {
             SpannableString highlighted = new SpannableString(copy);
             String expiredPrefix = "\u94fe\u63a5\u5df2\u5230\u671f";
-            highlighted.setSpan(new ForegroundColorSpan(-1459507), 0, expiredPrefix.length(),
+            highlighted.setSpan(new ForegroundColorSpan(ROSE), 0, expiredPrefix.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             downloadState.setText(highlighted);
         } else {
@@ -3591,7 +3591,7 @@ final class NativeStorefront extends FrameLayout {
         orderPromptProduct = product;
         orderPromptClaim = claim;
         orderPromptFromList = fromClaimList;
-        purchaseOrderCopy = prompt.text(purchaseOrderQuestion(state), 14, 0xffb9abb0);
+        purchaseOrderCopy = prompt.text(purchaseOrderQuestion(state), 14, MUTED);
         purchaseOrderCopy.setGravity(Gravity.CENTER);
         purchaseOrderCopy.setPadding(0, dp(8), 0, dp(8));
         prompt.body.addView(purchaseOrderCopy, new LinearLayout.LayoutParams(-1, -2));
@@ -3726,7 +3726,7 @@ final class NativeStorefront extends FrameLayout {
     }
 
     private TextView galleryButton(String label) {
-        TextView button = new FittedCopy(label, 13, 0xffe9bacd, 1);
+        TextView button = new FittedCopy(label, 13, ROSE, 1);
         button.setSingleLine(true);
         button.setGravity(Gravity.CENTER);
         button.setPadding(dp(8), dp(6), dp(8), dp(6));
@@ -3812,7 +3812,7 @@ private void showGallery(int index) {
 		TextView close = galleryButton("关闭 ×");
 		TextView previous = galleryButton("上一张");
 		TextView nextButton = galleryButton("下一张");
-		TextView count = new FittedCopy("", 14, -463126, 1);
+		TextView count = new FittedCopy("", 14, TEXT, 1);
 		count.setTag("gallery-page-count");
 		count.setSingleLine(true);
 		for (TextView v : new TextView[]{close, previous, nextButton}) {
@@ -3864,7 +3864,7 @@ private void showGallery(int index) {
 		root.addView(
 			zoomControls,
 			new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
-		TextView gestureHint = text("下滑关闭 · 双指缩放", 12, -4609104);
+		TextView gestureHint = text("下滑关闭 · 双指缩放", 12, MUTED);
 		gestureHint.setGravity(Gravity.CENTER);
 		gestureHint.setMaxLines(1);
 		root.addView(
@@ -3892,7 +3892,7 @@ private void showGallery(int index) {
 				? (detail.findViewWithTag("detail-cover") instanceof Photo
 					? ((Photo) detail.findViewWithTag("detail-cover")).image : null)
 				: null);
-		TextView loadingStatus = new FittedCopy("", 12, -1459507, 1);
+		TextView loadingStatus = new FittedCopy("", 12, ROSE, 1);
 		loadingStatus.setTag("gallery-wait-status");
 		loadingStatus.setGravity(Gravity.CENTER);
 		loadingStatus.setSingleLine(true);
@@ -4841,7 +4841,7 @@ private void finishDetailDrag(View page) {
         if (!coverPreparation.delivered) {
             // If some covers are still loading, the deadline is meant to end the wait after 3.2
             // seconds so the media switch cannot stall on a slow image.
-            ui.postDelayed(coverPreparation.coverDeadline, 3200);
+            ui.postDelayed(coverPreparation.coverDeadline, MEDIA_COVER_WAIT_MS);
         }
     }
 
@@ -5027,12 +5027,12 @@ private void finishDetailDrag(View page) {
         if (feedAwaitingResult()) {
             if (mediaSwitchPending && !mediaWaitScheduled) {
                 mediaWaitScheduled = true;
-                ui.postDelayed(revealMediaWait, 180L);
+                ui.postDelayed(revealMediaWait, MEDIA_WAIT_DELAY_MS);
             }
             if (manualSortPending && !sortWaitScheduled) {
                 sortWaitScheduled = true;
                 ui.postDelayed(revealSortWait,
-                        authorName.isEmpty() ? 260L : 180L);
+                        authorName.isEmpty() ? SORT_WAIT_DELAY_MS : AUTHOR_SORT_WAIT_DELAY_MS);
             }
             return;
         }
@@ -5097,7 +5097,7 @@ private void finishDetailDrag(View page) {
                 "共 " + count + " 个" + unit);
         text.setSpan(new StyleSpan(Typeface.BOLD),
                 2, 2 + count.length(), 0);
-        text.setSpan(new RelativeSizeSpan(1.18f),
+        text.setSpan(new RelativeSizeSpan(CATALOG_COUNT_NUMBER_SCALE),
                 2, 2 + count.length(), 0);
         text.setSpan(new ForegroundColorSpan(-931878),
                 2, 2 + count.length(), 0);
@@ -5271,7 +5271,7 @@ private void finishDetailDrag(View page) {
     }
 
     private TextView dot() {
-        TextView dot = text("", 1f, -1459507);
+        TextView dot = text("", 1f, ROSE);
         dot.setBackground(shape(-45715, -45715, 8, -14411485));
         dot.setVisibility(View.INVISIBLE);
         return dot;
@@ -5521,7 +5521,7 @@ private void finishDetailDrag(View page) {
             image = zoomable ? new NativeZoomImage(activity) : new ImageView(activity);
             if (!zoomable) image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             addView(image, new LayoutParams(-1, -1));
-            status = new FittedCopy("", 12, 0xFFB9ABB0, detailContent ? 2 : 1);
+            status = new FittedCopy("", 12, MUTED, detailContent ? 2 : 1);
             if (!detailContent) status.setSingleLine(true);
             status.setGravity(Gravity.CENTER);
             addView(status, new LayoutParams(-1, -1));
@@ -5962,7 +5962,7 @@ private void finishDetailDrag(View page) {
                 icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 coverFailure.addView(icon, new LinearLayout.LayoutParams(
                         dp(44), dp(44)));
-                TextView title = new FittedCopy("封面暂未加载", 15, 0xFFF8EEEA, 1);
+                TextView title = new FittedCopy("封面暂未加载", 15, TEXT, 1);
                 title.setSingleLine(true);
                 title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
                 title.setGravity(Gravity.CENTER);
@@ -5972,7 +5972,7 @@ private void finishDetailDrag(View page) {
                                 LayoutParams.WRAP_CONTENT);
                 titleParams.topMargin = dp(12);
                 coverFailure.addView(title, titleParams);
-                TextView retry = new FittedCopy("重新加载", 13, 0xFFE9BACD, 1);
+                TextView retry = new FittedCopy("重新加载", 13, ROSE, 1);
                 retry.setSingleLine(true);
                 retry.setTag("detail-cover-retry");
                 retry.setGravity(Gravity.CENTER);
@@ -6266,7 +6266,7 @@ private void finishDetailDrag(View page) {
         AuthorSortButton() {
             super(activity);
             setText("\u6700\u65b0\u53d1\u5e03");
-            setTextColor(0xffe9bacd);
+            setTextColor(ROSE);
             setIncludeFontPadding(false);
             setGravity(Gravity.CENTER);
             setBackground(new InsetDrawable(NativeCatalogMaterial.button(
@@ -6311,7 +6311,7 @@ private void finishDetailDrag(View page) {
             // The spinner and label are centered as a single group.
             float left = (getWidth() - radius * 2 - gap - label.measureText("\u52a0\u8f7d\u4e2d")) / 2f;
             progress.setStyle(Paint.Style.STROKE);
-            progress.setColor(0xffe9bacd);
+            progress.setColor(ROSE);
             boolean animated = ValueAnimator.areAnimatorsEnabled();
             // The arc makes one full turn every 850 ms, starting at the top. At 425 ms into a
             // cycle, the start angle is 425 * 360 / 850 - 90 = 90 degrees. With system animations
@@ -6320,7 +6320,7 @@ private void finishDetailDrag(View page) {
                     ? SystemClock.uptimeMillis() % 850 * 360f / 850f - 90f : -90f;
             canvas.drawArc(left, y - radius, left + radius * 2, y + radius,
                     start, 245f, false, progress);
-            label.setColor(0xffe9bacd);
+            label.setColor(ROSE);
             // Shifting by half of ascent plus descent centers the glyphs vertically on y.
             float baseline = y - (label.ascent() + label.descent()) / 2f;
             canvas.drawText("\u52a0\u8f7d\u4e2d", left + radius * 2 + gap, baseline, label);
@@ -6480,7 +6480,7 @@ private void finishDetailDrag(View page) {
             photo = new Photo(false, true, true);
             photo.ratio = 0.74f;
             addView(photo, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-            extent = text("", 10, 0xfff8eeea);
+            extent = text("", 10, TEXT);
             extent.setPadding(dp(8), dp(5), dp(8), dp(5));
             extent.setBackground(shape(0xe62d232c, 0xe62d232c, 8, 0xff6c5660));
             FrameLayout.LayoutParams extentParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
@@ -6494,7 +6494,7 @@ private void finishDetailDrag(View page) {
             photo.addView(recommend, recommendParams);
             welfareBadge = addWelfareBadge(photo, recommend);
             welfareBadge.setOnClickListener(view -> openListWelfareRules(product));
-            name = text("", 13, 0xfff8eeea);
+            name = text("", 13, TEXT);
             name.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             name.setGravity(Gravity.CENTER_HORIZONTAL);
             name.setLineSpacing(dp(3), 1f);
@@ -6602,7 +6602,7 @@ private void finishDetailDrag(View page) {
         // Search uses the same compact benefit entrance.
         final NativeWelfareBadge welfareBadge = addWelfareBadge(photo, badges[1]);
         final LinearLayout copy = column();
-        final TextView name = text("", 14, 0xfff8eeea);
+        final TextView name = text("", 14, TEXT);
         final TextView price = catalogPrice(18);
         final TextView cartButton = newCartButton(); // One full-width search action.
         final Tags tags = new Tags();
@@ -6925,7 +6925,7 @@ private void finishDetailDrag(View page) {
         protected void onDraw(Canvas canvas) {
             float cx = getWidth() * .5f;
             float cy = getHeight() * .5f;
-            ink.setColor(0xffe9bacd);
+            ink.setColor(ROSE);
             ink.setStyle(Paint.Style.STROKE);
             ink.setStrokeWidth(dp(2));
             ink.setStrokeCap(Paint.Cap.ROUND);

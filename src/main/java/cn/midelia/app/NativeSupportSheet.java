@@ -177,7 +177,7 @@ final class NativeSupportSheet{
     private void addTopupContactCard(NativeGrowthPanel page){
         LinearLayout card=page.column();
         card.setPadding(page.dp(14),page.dp(16),page.dp(14),page.dp(14));
-        card.setBackground(page.background(0xFF422D3D,0xFF322431,18,0xFF6D4D61));
+        card.setBackground(page.background(0xFF422D3D,0xFF322431,18,EDGE));
         page.add(page.body,card,14);
         TextView title=page.text("联系客服充值",17,0xFFFFEEE8);
         title.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD);
@@ -262,7 +262,7 @@ final class NativeSupportSheet{
         modal.over(page);modal.promptWidthCap(380);modal.centerPromptTitle();
         modal.fadePrompt();
         modal.root.getChildAt(0).setBackground(modal.background(
-                0xFF382633,0xFF382633,22,0xFF6D4D61));return modal;
+                SURFACE,SURFACE,22,EDGE));return modal;
     }
 
     private void addBalance(NativeGrowthPanel page){
@@ -381,7 +381,7 @@ final class NativeSupportSheet{
     private void addTopupTiers(NativeGrowthPanel page){
         LinearLayout heading=new LinearLayout(activity);
         heading.setGravity(Gravity.CENTER_VERTICAL);
-        TextView title=page.text("充值档位",15,0xFFF8EDF0);
+        TextView title=page.text("充值档位",15,INK);
         title.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD);
         title.setAccessibilityHeading(true);
         heading.addView(title,new LinearLayout.LayoutParams(
@@ -447,7 +447,7 @@ final class NativeSupportSheet{
                             state_selected},
                     page.background(0xFF684256,0xFF3E293D,14,0xFFC2829D));
             background.addState(new int[0],page.background(0xFF402B3A,0xFF322331,
-                    14,0xFF6D4D61));
+                    14,EDGE));
             if(ValueAnimator.areAnimatorsEnabled()){
                 background.setEnterFadeDuration(180);background.setExitFadeDuration(180);
             }card.setBackground(background);
@@ -697,12 +697,12 @@ final class NativeSupportSheet{
     private void addReceiptRow(Receipt item,SimpleDateFormat format){
         LinearLayout row=records.column();
         row.setPadding(records.dp(12),records.dp(10),records.dp(12),records.dp(10));
-        row.setBackground(records.background(0xFF241923,0xFF241923,12,0xFF6D4D61));
+        row.setBackground(records.background(PAGE,PAGE,12,EDGE));
         String title=(item.points>0?"+":"")+item.points+" 积分";
         // For example, 1205 cents shows as ¥12.05.
         String money=item.cents==null?"":" · ¥"+item.cents/100+"."+
                 String.format(java.util.Locale.ROOT,"%02d",item.cents%100);
-        TextView amount=records.text(title+money,16,0xFFF8EDF0);
+        TextView amount=records.text(title+money,16,INK);
         amount.setTypeface(android.graphics.Typeface.DEFAULT,android.graphics.Typeface.BOLD);
         records.add(row,amount,0);
         records.add(row,records.text(item.label+" · "+format.format(new Date(item.created)),
@@ -751,7 +751,7 @@ final class NativeSupportSheet{
             }};
             tabs.setPadding(page.dp(3),page.dp(3),page.dp(3),page.dp(3));
             tabs.setTag("support-channel-switch");
-            tabs.setBackground(owner.background(0xFF241923,0xFF241923,13,0xFF6D4D61));
+            tabs.setBackground(owner.background(PAGE,PAGE,13,EDGE));
             tabs.setWillNotDraw(false);LinearLayout labelRow=new LinearLayout(activity);
             tabs.addView(labelRow,new FrameLayout.LayoutParams(-1,-2));
             labels[QQ]=contactTab(owner,labelRow,"QQ 客服");labels[WECHAT]=

@@ -40,8 +40,8 @@ public final class NativeWelfareBadge extends FrameLayout {
         this.interactive = interactive;
         if (interactive) {
             // Touch target of 44x24 dp, larger than the 44x20 dp capsule drawn inside it.
-            setMinimumWidth(dp(44));
-            setMinimumHeight(dp(24));
+            setMinimumWidth(dp(VISUAL_WIDTH_DP));
+            setMinimumHeight(dp(TOUCH_HEIGHT_DP));
             setFocusable(true);
             setClickable(true);
             setContentDescription("查看解锁规则");
