@@ -5,17 +5,17 @@ final class NativePageNavigation {
     }
 
     /**
-     * order-center resolves to orders only when already on orders, otherwise cart.
+     * order-center resolves to orders only when orders was the last order tab, otherwise cart.
      */
-    static String destination(String page, String current) {
+    static String destination(String page, String lastOrderTab) {
         if (!"order-center".equals(page)) return page;
-        return "orders".equals(current) ? "orders" : "cart";
+        return "orders".equals(lastOrderTab) ? "orders" : "cart";
     }
 
-    static boolean skip(String requested, String current,
-                               boolean pageAttached, boolean overlay,
-                               boolean progressRoot) {
-        return current.equals(requested) && pageAttached && !overlay && !progressRoot;
+    static boolean skip(String current, String requested,
+                               boolean pageAttached, boolean downloadRequested,
+                               boolean downloadsShowing) {
+        return current.equals(requested) && pageAttached && !downloadRequested && !downloadsShowing;
     }
 
     /**
