@@ -205,7 +205,6 @@ final class NativeCartProducts {
         if (nextOwner != owner) {
             cancel();
             generation++;
-            finishChecks(false);
             owner = nextOwner;
             items.clear();
             checked.clear();
@@ -214,6 +213,7 @@ final class NativeCartProducts {
             lastRead = -1;
             retryAt = 0;
             restoring = true;
+            finishChecks(false);
             publish();
             long loadGeneration = generation;
             long loadOwner = owner;

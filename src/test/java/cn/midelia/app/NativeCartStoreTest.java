@@ -3,6 +3,7 @@ package cn.midelia.app;
 import static cn.midelia.app.NativeCartJournalTest.A;
 import static cn.midelia.app.NativeCartJournalTest.B;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The cart store against its cache and /api/cart: syncing queued changes, and the guest cart merge at sign-in. */
+/** The cart store against its cache and /api/cart: syncing queued changes, the guest cart merge at sign-in, and the product check across an owner switch. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeCartStoreTest {
     private final Map<Long, NativeCartJournal> saved = new HashMap<>();
@@ -94,5 +95,27 @@ public class NativeCartStoreTest {
         JSONObject imported = ((JSONObject) requests.get(1)[1]).getJSONArray("ops").getJSONObject(0);
         assertEquals("import", imported.getString("kind"));
         assertEquals(new JSONArray().put(B).toString(), imported.getJSONArray("ids").toString());
+    }
+
+    @Test
+    public void aCheckSettledByAnOwnerSwitchReadsNothingForTheOldOwner() throws Exception {
+        List<NativeCartProducts.Transport.Reply> reads = new ArrayList<>();
+        Map<Long, Map<String, NativeCartProducts.Item>> cached = new HashMap<>();
+        List<NativeCartProducts.Cache.Loaded> loads = new ArrayList<>();
+        NativeCartProducts products = new NativeCartProducts(new NativeCartProducts.Cache() {
+            @Override public void load(long owner, Loaded done) { loads.add(done); }
+            @Override public void save(long owner, Map<String, NativeCartProducts.Item> items) { cached.put(owner, items); }
+            @Override public void close() { }
+        }, new NativeCartProducts.Transport() {
+            @Override public String read(String path, Reply reply) { reads.add(reply); return "read-" + reads.size(); }
+            @Override public void cancel(String token) { }
+        }, () -> now);
+        products.select(7, List.of(A));
+        loads.get(0).complete(null, null);
+        products.verify(List.of(A), ok -> products.verify(List.of(A), again -> { }));
+        products.select(8, List.of(A));
+        reads.get(reads.size() - 1).complete(new JSONObject().put("products",
+                new JSONArray().put(new JSONObject().put("id", A).put("name", "竹林剑客").put("price", 25))), null);
+        assertNull(cached.get(8L));
     }
 }
