@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -154,6 +155,16 @@ public class OrderJobsTest {
         see("已删除 1 条记录，清理 1 个本机文件");
         see("暂无记录");
         assertTrue(media.rows.isEmpty());
+        // A download the system kept from before: this host numbers them from 0, a device from 1.
+        DownloadManager system = RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class);
+        system.remove(system.enqueue(new DownloadManager.Request(Uri.parse("https://store.example/downloads/old.zip"))));
+        DownloadManager.Request old = new DownloadManager.Request(Uri.parse("https://store.example/downloads/old.zip"))
+                .setTitle("旧版下载.zip").setDestinationUri(Uri.parse("file:///sdcard/Download/old.zip"));
+        shadowOf(old).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        system.enqueue(old);
+        tab("首页");
+        tab("下载记录");
+        see("旧版下载.zip");
     }
 
     @Test
