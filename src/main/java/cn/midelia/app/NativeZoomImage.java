@@ -35,7 +35,7 @@ final class NativeZoomImage extends ImageView {
     private float zoom = 1, fit = 1, baseW, baseH, tx, ty, zoomTarget = 1;
     private float lastX, lastY, rawDownX, rawDownY;
     private boolean dragged, pinched, draggingPage, horizontalLocked;
-    private boolean draggingDismiss, verticalLocked;
+    private boolean draggingDismiss, verticalLocked, doubleTapped;
     private Drag drag;
     private DismissDrag dismissDrag;
     private Page page;
@@ -60,7 +60,7 @@ final class NativeZoomImage extends ImageView {
             @Override public boolean onDown(MotionEvent event) { return true; }
             @Override public boolean onDoubleTap(MotionEvent event) { return true; }
             @Override public boolean onDoubleTapEvent(MotionEvent event) {
-                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) toggleZoom(event.getX(), event.getY());
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) { doubleTapped = true; toggleZoom(event.getX(), event.getY()); }
                 return true;
             }
         });
@@ -202,7 +202,7 @@ final class NativeZoomImage extends ImageView {
             rawDownX = event.getRawX(); rawDownY = event.getRawY();
             lastX = event.getX(); lastY = event.getY(); verticalLocked = false;
             horizontalLocked = false;
-            dragged = pinched = false;
+            dragged = pinched = doubleTapped = false;
         }
         // Any extra pointer marks the gesture as a pinch, so it can no longer page, dismiss or
         // click.
@@ -270,10 +270,10 @@ final class NativeZoomImage extends ImageView {
             if (dismiss && dismissDrag != null) dismissDrag.release(true);
             else if (direction != 0 && (drag != null || page != null)) {
                 if (drag != null) drag.release(direction); else page.change(direction);
-            } else if (!dragged && !pinched) performClick();
+            } else if (!dragged && !pinched && !doubleTapped) performClick();
             return;
         }
-        if (!dragged && !pinched) performClick();
+        if (!dragged && !pinched && !doubleTapped) performClick();
     }
     /**
      * The 1.01 tolerance absorbs float rounding left after zooming back to 1.

@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -83,6 +85,17 @@ public class BrowseJobsTest {
         View cover = AppHost.await(view -> "detail-cover".equals(view.getTag()));
         assertTrue("gallery", AppHost.settle(() -> cover.performClick() && gallery() != null, 20000));
         assertFalse("a guest's gallery holds only the cover", AppHost.texts(gallery()).contains("下一张"));
+        NativeZoomImage photo = (NativeZoomImage) AppHost.find(gallery(), view -> view instanceof NativeZoomImage);
+        until(() -> photo.fittedHeight() > 0);
+        int[] clicks = {0};
+        photo.setOnClickListener(view -> clicks[0]++);
+        long at = SystemClock.uptimeMillis();
+        for (long down : new long[] {at, at + 100}) {
+            photo.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            photo.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        }
+        assertTrue("a double tap zooms in", AppHost.settle(() -> photo.zoom() > 2, 20000));
+        assertEquals("a double tap is one click", 1, clicks[0]);
         tap("关闭 ×");
         assertTrue(AppHost.settle(() -> gallery() == null, 20000));
         tap(view -> "detail-preview-lock".equals(view.getTag()));
